@@ -273,7 +273,7 @@ public class MainActivity extends TabActivity {
 				.inflate(R.layout.bottom_tab_widget, null);
 		TextView txtView = (TextView) bottomTabWidgetView
 				.findViewById(R.id.tab_widget_text);
-		txtView.setTextColor(R.color.font_gray);
+		txtView.setTextColor(getResources().getColor(R.color.font_gray));
 		txtView.setText(title);
 
 		String strTitle = getResources().getString(title);
@@ -1200,7 +1200,9 @@ public class MainActivity extends TabActivity {
 
 		CharSequence contentTitle = "姚司机代驾";
 		CharSequence contentTxt = "最放心的酒后代驾服务";
-		appNtf.setLatestEventInfo(this, contentTitle, contentTxt, null);
+		appNtf.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		appNtf.extras.putCharSequence(Notification.EXTRA_TEXT, contentTxt);
+		this.ntfMng.notify(NTF_ID, appNtf);
 	}
 
 	/**

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Tencent location SDK's TencentLocationRequest.
+ */
+package com.tencent.map.geolocation;
+
+public class TencentLocationRequest {
+	private long interval = 5000;
+
+	public static TencentLocationRequest create() {
+		return new TencentLocationRequest();
+	}
+
+	public TencentLocationRequest setInterval(long interval) {
+		this.interval = interval;
+		return this;
+	}
+
+	public long getInterval() {
+		return interval;
+	}
+
+	/** The level only chooses how much address data the SDK adds; the relay gives none. */
+	public TencentLocationRequest setRequestLevel(int level) {
+		return this;
+	}
+}

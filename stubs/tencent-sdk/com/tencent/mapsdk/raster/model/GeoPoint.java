@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Tencent raster map SDK's GeoPoint: a position in microdegrees.
+ */
+package com.tencent.mapsdk.raster.model;
+
+public class GeoPoint {
+	private final int latitudeE6;
+	private final int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6) {
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public LatLng toLatLng() {
+		return new LatLng(latitudeE6 / 1e6, longitudeE6 / 1e6);
+	}
+}
