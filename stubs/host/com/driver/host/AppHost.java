@@ -13,9 +13,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.driver.activity.MainActivity;
 import com.driver.logic.local.storage.SettingInfo;
@@ -63,32 +61,13 @@ public class AppHost {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, "tab" + (i + 1) + ".png"))) {
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			StringBuilder texts = new StringBuilder();
-			collectTexts(root, texts);
-			System.out.println("tab " + (i + 1) + ":" + texts);
+			System.out.println("tab " + (i + 1) + ":" + PhoneHost.texts(root));
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
-				StringBuilder texts = new StringBuilder();
-				collectTexts(dialog.getWindow().getDecorView(), texts);
-				System.out.println("dialog:" + texts);
+				System.out.println("dialog:" + PhoneHost.texts(dialog.getWindow().getDecorView()));
 			}
 		}
 		shadowOf(activity.getMainLooper()).idle();
-	}
-
-	private static void collectTexts(View view, StringBuilder texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append(" [").append(((TextView) view).getText().toString().replace('\n', ' ')).append(']');
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				collectTexts(group.getChildAt(i), texts);
-			}
-		}
 	}
 }

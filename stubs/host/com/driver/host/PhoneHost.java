@@ -16,6 +16,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,6 +136,28 @@ public final class PhoneHost {
 				return false;
 			}
 			Thread.sleep(50);
+		}
+	}
+
+	/** The texts a view shows, each in brackets, as a user reads them. */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(view, texts);
+		return texts.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(" [").append(((TextView) view).getText().toString().replace('\n', ' ')).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
 		}
 	}
 }

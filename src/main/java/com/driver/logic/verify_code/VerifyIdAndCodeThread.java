@@ -68,7 +68,7 @@ public class VerifyIdAndCodeThread implements Runnable {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				success = jsonObject.getInt("success");
-				msg = jsonObject.getString("msg");
+				msg = jsonObject.optString("msg");
 			}
 			request.abort();
 		} catch (Exception e) {
