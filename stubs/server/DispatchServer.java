@@ -35,15 +35,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DispatchServer {
 
-	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-
 	private HttpServer server;
-	private ExecutorService executor;
 
 	// state, guarded by this
 	private final Random random = new Random();
@@ -69,23 +65,17 @@ public class DispatchServer {
 		System.out.println("dispatch stand-in listening on port " + s.port());
 	}
 
-	public static DispatchServer start(int port) throws IOException {
+	private static DispatchServer start(int port) throws IOException {
 		DispatchServer s = new DispatchServer();
 		s.server = HttpServer.create(new InetSocketAddress(port), 0);
-		s.executor = Executors.newCachedThreadPool();
-		s.server.setExecutor(s.executor);
+		s.server.setExecutor(Executors.newCachedThreadPool());
 		s.server.createContext("/", s::handle);
 		s.server.start();
 		return s;
 	}
 
-	public int port() {
+	private int port() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -106,7 +96,6 @@ public class DispatchServer {
 			else if (path.equals("/Operator/Set"))
 				line += " (" + body.length + " bytes)";
 			line = line.replace("\r", "").replace("\n", "\\n");
-			log.add(line);
 			System.out.println(line);
 			synchronized (this) {
 				reply = reply(path, f, body, text);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -57,9 +59,13 @@ public abstract class PhoneTestBase {
 		return main;
 	}
 
-	/** GPS fixes at a point, 100 ms apart. */
+	/**
+	 * GPS fixes at a point, a second apart on the looper's clock (the app asks for one a second,
+	 * and the location service drops any sooner) and 100 ms apart in real time.
+	 */
 	protected void fixes(int n, double lat, double lng) throws Exception {
 		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			PhoneHost.giveFix(lat, lng);
 			PhoneHost.waitFor(() -> false, 100);
 		}

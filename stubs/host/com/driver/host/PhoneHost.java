@@ -97,9 +97,12 @@ public final class PhoneHost {
 	/**
 	 * Media info for the sounds, the phone's id, the GPS and network providers on, location
 	 * permissions held. The sounds are given an hour: Robolectric's player, once set looping,
-	 * replays a short sound without letting the looper's clock move on.
+	 * replays a short sound without letting the looper's clock move on. Spinners select as
+	 * Android's do (Robolectric's own calls the listener in every setSelection, even of the same
+	 * item).
 	 */
 	public static void preparePhone() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600 * 1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
