@@ -3,13 +3,8 @@ package com.driver.logic.center.inform;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import com.driver.logic.local.storage.serialize.PrefSerialize;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,7 +39,7 @@ public class InformCenter {
 			informs.remove(0);
 		}
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		sp.edit().putString(INFORMS_KEY, serialize(informs)).commit();
+		sp.edit().putString(INFORMS_KEY, PrefSerialize.serialize(informs)).commit();
 		return true;
 	}
 
@@ -75,37 +70,9 @@ public class InformCenter {
 			return;
 		}
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		String encoded = sp.getString(INFORMS_KEY, "");
-		if (encoded.length() > 0) {
-			try {
-				String redStr = URLDecoder.decode(encoded, "UTF-8");
-				ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
-				ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-				informs = (ArrayList<Inform>) objectInputStream.readObject();
-				objectInputStream.close();
-				byteArrayInputStream.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		informs = (ArrayList<Inform>) PrefSerialize.deSerialization(sp.getString(INFORMS_KEY, ""));
 		if (informs == null) {
 			informs = new ArrayList<Inform>();
 		}
-	}
-
-	private static String serialize(ArrayList<Inform> savingInforms) {
-		String serStr = "";
-		try {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-			objectOutputStream.writeObject(savingInforms);
-			serStr = byteArrayOutputStream.toString("ISO-8859-1");
-			serStr = URLEncoder.encode(serStr, "UTF-8");
-			objectOutputStream.close();
-			byteArrayOutputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return serStr;
 	}
 }

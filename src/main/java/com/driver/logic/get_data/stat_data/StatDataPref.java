@@ -3,13 +3,8 @@ package com.driver.logic.get_data.stat_data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import com.driver.logic.local.storage.serialize.PrefSerialize;
+
 
 /**
  * 统计数据缓存，保存在偏好设置中
@@ -28,7 +23,7 @@ public class StatDataPref {
 
 	public static synchronized void saveStatData(StatData statData) {
 		if (statDataPref != null) {
-			statDataPref.edit().putString(DATA_KEY, serialize(statData))
+			statDataPref.edit().putString(DATA_KEY, PrefSerialize.serialize(statData))
 					.putString(UPDATE_TIME_KEY, String.valueOf(System.currentTimeMillis())).commit();
 		}
 	}
@@ -40,7 +35,7 @@ public class StatDataPref {
 		if (statDataPref == null) {
 			return null;
 		}
-		return deSerialization(statDataPref.getString(DATA_KEY, ""));
+		return (StatData) PrefSerialize.deSerialization(statDataPref.getString(DATA_KEY, ""));
 	}
 
 	public static synchronized String getLastUpdateTime() {
@@ -48,39 +43,5 @@ public class StatDataPref {
 			return "";
 		}
 		return statDataPref.getString(UPDATE_TIME_KEY, "");
-	}
-
-	private static String serialize(StatData statData) {
-		String serStr = "";
-		try {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-			objectOutputStream.writeObject(statData);
-			serStr = byteArrayOutputStream.toString("ISO-8859-1");
-			serStr = URLEncoder.encode(serStr, "UTF-8");
-			objectOutputStream.close();
-			byteArrayOutputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return serStr;
-	}
-
-	private static StatData deSerialization(String encoded) {
-		StatData statData = null;
-		if (encoded == null || encoded.length() == 0) {
-			return null;
-		}
-		try {
-			String redStr = URLDecoder.decode(encoded, "UTF-8");
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
-			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-			statData = (StatData) objectInputStream.readObject();
-			objectInputStream.close();
-			byteArrayInputStream.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return statData;
 	}
 }

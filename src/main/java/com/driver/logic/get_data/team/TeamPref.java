@@ -3,13 +3,8 @@ package com.driver.logic.get_data.team;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import com.driver.logic.local.storage.serialize.PrefSerialize;
+
 import java.util.ArrayList;
 
 /**
@@ -22,17 +17,18 @@ public class TeamPref {
 	private static SharedPreferences teamPref = null;
 	private static ArrayList<TeamMember> teamMembers = null;
 
+	@SuppressWarnings("unchecked")
 	public static synchronized void init(Context context) {
 		if (teamPref == null) {
 			teamPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-			teamMembers = deSerialization(teamPref.getString(MEMBERS_KEY, ""));
+			teamMembers = (ArrayList<TeamMember>) PrefSerialize.deSerialization(teamPref.getString(MEMBERS_KEY, ""));
 		}
 	}
 
 	public static synchronized void update(ArrayList<TeamMember> members) {
 		teamMembers = members;
 		if (teamPref != null) {
-			teamPref.edit().putString(MEMBERS_KEY, serialize(members))
+			teamPref.edit().putString(MEMBERS_KEY, PrefSerialize.serialize(members))
 					.putString(UPDATE_TIME_KEY, String.valueOf(System.currentTimeMillis())).commit();
 		}
 	}
@@ -49,40 +45,5 @@ public class TeamPref {
 			return "";
 		}
 		return teamPref.getString(UPDATE_TIME_KEY, "");
-	}
-
-	private static String serialize(ArrayList<TeamMember> members) {
-		String serStr = "";
-		try {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-			objectOutputStream.writeObject(members);
-			serStr = byteArrayOutputStream.toString("ISO-8859-1");
-			serStr = URLEncoder.encode(serStr, "UTF-8");
-			objectOutputStream.close();
-			byteArrayOutputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return serStr;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ArrayList<TeamMember> deSerialization(String encoded) {
-		ArrayList<TeamMember> members = null;
-		if (encoded == null || encoded.length() == 0) {
-			return null;
-		}
-		try {
-			String redStr = URLDecoder.decode(encoded, "UTF-8");
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
-			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-			members = (ArrayList<TeamMember>) objectInputStream.readObject();
-			objectInputStream.close();
-			byteArrayInputStream.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return members;
 	}
 }

@@ -3,13 +3,8 @@ package com.driver.logic.get_data.week_data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import com.driver.logic.local.storage.serialize.PrefSerialize;
+
 
 /**
  * 一周数据缓存，保存在偏好设置中
@@ -28,7 +23,7 @@ public class WeekDataPref {
 
 	public static synchronized void saveWeekData(WeekData weekData) {
 		if (weekDataPref != null) {
-			weekDataPref.edit().putString(DATA_KEY, serialize(weekData))
+			weekDataPref.edit().putString(DATA_KEY, PrefSerialize.serialize(weekData))
 					.putString(UPDATE_TIME_KEY, String.valueOf(System.currentTimeMillis())).commit();
 		}
 	}
@@ -40,7 +35,7 @@ public class WeekDataPref {
 		if (weekDataPref == null) {
 			return null;
 		}
-		return deSerialization(weekDataPref.getString(DATA_KEY, ""));
+		return (WeekData) PrefSerialize.deSerialization(weekDataPref.getString(DATA_KEY, ""));
 	}
 
 	public static synchronized String getLastUpdateTime() {
@@ -48,39 +43,5 @@ public class WeekDataPref {
 			return "";
 		}
 		return weekDataPref.getString(UPDATE_TIME_KEY, "");
-	}
-
-	private static String serialize(WeekData weekData) {
-		String serStr = "";
-		try {
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-			objectOutputStream.writeObject(weekData);
-			serStr = byteArrayOutputStream.toString("ISO-8859-1");
-			serStr = URLEncoder.encode(serStr, "UTF-8");
-			objectOutputStream.close();
-			byteArrayOutputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return serStr;
-	}
-
-	private static WeekData deSerialization(String encoded) {
-		WeekData weekData = null;
-		if (encoded == null || encoded.length() == 0) {
-			return null;
-		}
-		try {
-			String redStr = URLDecoder.decode(encoded, "UTF-8");
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redStr.getBytes("ISO-8859-1"));
-			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-			weekData = (WeekData) objectInputStream.readObject();
-			objectInputStream.close();
-			byteArrayInputStream.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return weekData;
 	}
 }
