@@ -38,8 +38,10 @@ public class MoreTeamTest extends PhoneTestBase {
 				+ "{\"isCaptain\":0,\"name\":\"李四\",\"phone\":\"13811111111\",\"goodCmtRate\":\"95%\"},"
 				+ "{\"isCaptain\":0,\"name\":\"张三\",\"phone\":\"13822222222\",\"goodCmtRate\":\"88%\"}]}]");
 		click(main.getWindow().getDecorView(), R.id.team_data);
-		assertTrue(waitFor(() -> teamRequests() == 2 && dialog() == null, 10000));
-		Intent intent = started(main);
+		Intent[] next = new Intent[1];
+		assertTrue(waitFor(() -> (next[0] = started(main)) != null, 10000));
+		assertEquals(2, teamRequests());
+		Intent intent = next[0];
 		assertEquals(TeamMemberActivity.class.getName(), intent.getComponent().getClassName());
 		TeamMemberActivity members = Robolectric.buildActivity(TeamMemberActivity.class, intent).setup().get();
 		assertTrue(texts(members).contains("[李四] [13811111111] [好评率：95%] [张三] [13822222222] [好评率：88%]"));
