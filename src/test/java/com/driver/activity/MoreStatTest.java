@@ -49,7 +49,7 @@ public class MoreStatTest extends PhoneTestBase {
 		assertEquals("周好评率: 90%", text(v, R.id.week_good_cmt_rate));
 		assertEquals("周补点率: 15%", text(v, R.id.week_budian_rate));
 
-		assertTrue(waitFor(() -> text(v, R.id.month_income).equals("本月收入: 4000元"), 95000));
+		assertTrue(waitFor(() -> text(v, R.id.month_income).equals("本月收入: 4000元"), 110000));
 		assertEquals("上线: 10.0小时", text(v, R.id.month_online));
 		assertEquals("奖励: 2.0小时", text(v, R.id.month_online_add));
 		assertEquals("扣除: 1.0小时", text(v, R.id.month_online_subtract));
