@@ -290,6 +290,9 @@ public class StartOrderActivity extends Activity {
 		Date endTime = new Date();
 		LatLng loc = getCurLoc();
 		order.setEndTime(endTime);
+		if (!order.isClientOn()) {
+			order.setOnBoardTime(endTime);	// 顾客未上车：上车时间即结束时间，按起点终点距离判断是否合法
+		}
 		order.setEndLatitude(loc.getLatitude());
 		order.setEndLongtitude(loc.getLongitude());
 		order.setVolume(volume);

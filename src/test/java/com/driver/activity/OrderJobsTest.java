@@ -26,7 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5, 6 and 8: orders from a message and for a 10000 client, budian, the latest orders, a day's records. */
+/**
+ * Jobs 5, 6 and 8: orders from a message and for a 10000 client, budian, the latest orders, a day's records.
+ * An order whose client never got on counts only if it ended 1 km or more from its start.
+ */
 public class OrderJobsTest extends PhoneTestBase {
 
 	static View root(Activity a) {
@@ -104,9 +107,10 @@ public class OrderJobsTest extends PhoneTestBase {
 		assertTrue(fin, fin.matches(".*start_time=" + time + ", onboard_time=" + time + ", end_time=" + time
 				+ ", driving_time=[3-6], waiting_time=[4-7], .*routeNodeInfo=30.28,120.16;30.2802,120.16;.*"));
 
-		// the server doesn't know the client: 10000, and a phone for budian
+		// the server doesn't know the client: 10000, and a phone for budian; never on board, standing still: not counted
 		StartOrderActivity order2 = direct(msgs, "88886666").get();
 		assertEquals("10000", text(root(order2), R.id.clientPhone));
+		drive(8, 8);
 		type(root(order2), R.id.start_order_volume, "30");
 		click(root(order2), R.id.endOrderBtn);
 		type(dlg(), R.id.start_order_client_phone, "139");
@@ -117,11 +121,18 @@ public class OrderJobsTest extends PhoneTestBase {
 		assertTrue(order2.isFinishing());
 		assertNotNull(serverGot(10000, "/FinishOrder", "clientPhone=10000", "budianPhone=13987654321"));
 		assertEquals("顾客13987654321:  未补点", text(root(main), R.id.budianPhones));
+		// never on board either, but the car went 1.2 km: counted
+		StartOrderActivity order3 = direct(msgs, "13400002222").get();
+		drive(8, 8);
+		drive(60, 61);		// a jump the app refuses, then a fix it takes
+		type(root(order3), R.id.start_order_volume, "35");
+		click(root(order3), R.id.endOrderBtn);
+		assertTrue(order3.isFinishing());
 
-		String rows = ".*\\[打表：30.0元\\] \\[补点：未补点\\].*\\[打表：58.0元\\] \\[补点：非10000订单\\].*";
+		String rows = ".*\\[打表：35.0元\\] \\[补点：非10000订单\\].*\\[打表：30.0元\\] \\[补点：未补点\\].*";
 		click(root(main), R.id.daijia_record_btn);
 		LatestOrderActivity latest = Robolectric.buildActivity(LatestOrderActivity.class, started(main)).setup().get();
-		assertTrue(texts(latest), texts(latest).contains("[普通订单: 1] [加9元单: 1]"));
+		assertTrue(texts(latest), texts(latest).contains("[普通订单: 2] [加9元单: 0]"));
 		assertTrue(texts(latest).matches(rows));
 
 		click(root(latest), R.id.more_order_search);
@@ -136,7 +147,7 @@ public class OrderJobsTest extends PhoneTestBase {
 		assertTrue(waitFor(() -> text(root(day), R.id.daijia_record_time).equals(date), 2000));
 		click(root(day), R.id.daijia_record_search);
 		assertNotNull(serverGot(10000, "/GetDaijiaRecord", "driverId=8001, time=" + date));
-		assertTrue(waitFor(() -> texts(day).contains("[普通订单: 1] [加9元单: 1]"), 10000));
+		assertTrue(waitFor(() -> texts(day).contains("[普通订单: 2] [加9元单: 1]"), 10000));
 		assertTrue(texts(day).matches(rows));
 		click(root(day), R.id.daijia_record_search);
 		assertEquals("您查询太频繁，请稍后再试", toast());
@@ -144,6 +155,6 @@ public class OrderJobsTest extends PhoneTestBase {
 		operator("/Operator/Push?driverId=8001", "{\"msgType\":6,\"msgContent\":{\"clientPhone\":\"13987654321\"}}");
 		assertTrue(waitFor(() -> dialog() != null && texts(dialog()).contains("13987654321补点成功"), 15000));
 		assertEquals("顾客13987654321:  已补点", text(root(main), R.id.budianPhones));
-		assertTrue(texts(Robolectric.buildActivity(LatestOrderActivity.class).setup().get()).contains("[普通订单: 2] [加9元单: 0]"));
+		assertTrue(texts(Robolectric.buildActivity(LatestOrderActivity.class).setup().get()).contains("[打表：30.0元] [补点：已补点]"));
 	}
 }
