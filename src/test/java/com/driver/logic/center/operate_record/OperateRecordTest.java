@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowProcess;
 
 public class OperateRecordTest extends PhoneTestBase {
 
+	/** A pushed order comes with the next report: every 5 s, or every 10 s while the driver is busy. */
 	private boolean recordsMatch(String regex) throws Exception {
-		return waitFor(() -> OperateRecordCenter.getRecords().matches(regex), 10000);
+		return waitFor(() -> OperateRecordCenter.getRecords().matches(regex), 20000);
 	}
 
 	@Test
