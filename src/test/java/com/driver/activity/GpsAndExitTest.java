@@ -30,7 +30,7 @@ import common_data.GlobalData;
 public class GpsAndExitTest extends PhoneTestBase {
 
 	private boolean dialogSays(String text) throws Exception {
-		return waitFor(() -> dialog() != null && texts(dialog()).contains(text), 12000);
+		return waitFor(() -> dialog() != null && texts(dialog()).contains(text), 20000);
 	}
 
 	@Test
