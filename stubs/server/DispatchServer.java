@@ -6,7 +6,8 @@
  * memory only, and prints one line per request (method, path and decoded form fields).
  * The dispatch centre's console is played through an operator interface:
  *   POST /Operator/Push?driverId=N           body: one message object, returned by N's next /DriverApp
- *   POST /Operator/Set?path=/X[&driverId=N]  body: a raw reply served verbatim for /X (GET or POST)
+ *   POST /Operator/Set?path=/X[&driverId=N][&status=S]  body: a raw reply served verbatim for /X
+ *                                            (GET or POST), with HTTP status S (200 by default)
  *   POST /Operator/AddChukouRecord           form: driverId, operateType, operateMoney, leftMoney,
  *                                            operateTime, recordNote, arguFeedback
  * A driver counts as seen once it has sent any request naming its id. Unknown paths answer [].
@@ -57,6 +58,8 @@ public class DispatchServer {
 	private final List<Map<String, String>> hall = new ArrayList<>();			// forwarded messages
 	private final List<Map<String, String>> chukou = new ArrayList<>();
 	private final Map<String, byte[]> setReplies = new HashMap<>();			// path[#driverId] -> reply
+	private final Map<String, Integer> setStatuses = new HashMap<>();		// path[#driverId] -> status
+	private int replyStatus;
 	private final List<String> kept = new ArrayList<>();						// confirmations, feedback, records
 
 	public static void main(String[] args) throws IOException {
@@ -98,7 +101,9 @@ public class DispatchServer {
 			line = line.replace("\r", "").replace("\n", "\\n");
 			System.out.println(line);
 			synchronized (this) {
+				replyStatus = 200;
 				reply = reply(path, f, body, text);
+				status = replyStatus;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -150,11 +155,12 @@ public class DispatchServer {
 			drv = f.get("fromDriverId");
 		if (drv != null)
 			seenDrivers.add(drv);
-		byte[] set = setReplies.get(path + "#" + drv);
-		if (set == null)
-			set = setReplies.get(path);
-		if (set != null)
+		String key = setReplies.containsKey(path + "#" + drv) ? path + "#" + drv : path;
+		byte[] set = setReplies.get(key);
+		if (set != null) {
+			replyStatus = setStatuses.get(key);
 			return set;
+		}
 		return utf8(app(path, f, drv));
 	}
 
@@ -175,6 +181,7 @@ public class DispatchServer {
 		case "/Operator/Set": {
 			String key = f.get("path") + (f.containsKey("driverId") ? "#" + f.get("driverId") : "");
 			setReplies.put(key, body);
+			setStatuses.put(key, Integer.valueOf(f.getOrDefault("status", "200")));
 			return arr(obj("success", 1));
 		}
 		case "/Operator/AddChukouRecord": {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -81,6 +82,10 @@ public class MyAlertDlg {
 	    	// A custom content view takes the message text's place.
 	    	msgView.setVisibility(View.GONE);
 	    	LinearLayout contentView = (LinearLayout) window.findViewById(R.id.dlg_content_view);
+	    	// On a second show() the view still sits in the first dialog's layout.
+	    	if(this.contentView.getParent() != null) {
+	    		((ViewGroup) this.contentView.getParent()).removeView(this.contentView);
+	    	}
 	    	contentView.addView(this.contentView);
 	    	contentView.setVisibility(View.VISIBLE);
 	    }

@@ -2,7 +2,6 @@ package com.map;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -218,17 +217,16 @@ public class DriverPopupActivity extends Activity
 				e.printStackTrace();
 			}
 			
+			// The toast is shown on the UI thread, so this worker thread ends.
+			final String toastMsg = sendSuccess ? "选择司机成功！" : "选择失败！" + errorMsg;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(DriverPopupActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
+				}
+			});
 			if(sendSuccess){
-				// Toast needs a Looper on the calling thread, so this worker prepares one and then
-				// runs it with loop(), which keeps the thread alive to show the toast.
-				Looper.prepare();
-				Toast.makeText(DriverPopupActivity.this, "选择司机成功！", Toast.LENGTH_SHORT).show();
 				DriverPopupActivity.this.finish();
-				Looper.loop();
-			}else{
-				Looper.prepare();
-				Toast.makeText(DriverPopupActivity.this, "选择失败！" + errorMsg, Toast.LENGTH_SHORT).show();
-				Looper.loop();
 			}
 		}
 

@@ -164,7 +164,7 @@ public class MapMng implements OnMarkerPressListener{
 		// map cleared of this kind.
 		for(i=0;i<reassignMsgMarkers.size();i++){
 			Marker tmpMarker = reassignMsgMarkers.get(i);
-			tmpMarker.remove();
+			if(tmpMarker != null) tmpMarker.remove();
 		}
 		reassignMsgMarkers.clear();
 		if(reassignMsgs == null){
@@ -179,8 +179,9 @@ public class MapMng implements OnMarkerPressListener{
 				String longitudeStr = tmpMsg.getClientLongtitude();
 				longtitude = new Double(longitudeStr)*1e6;
 			}catch(Exception err){
-				// An entry whose coordinates do not parse is skipped, so later labels keep their
-				// list number, not their marker number.
+				// An entry whose coordinates do not parse gets no marker, only an empty place, so
+				// later markers and labels keep their list number.
+				reassignMsgMarkers.add(null);
 				continue;
 			}
 			// Labels are 1-based: the first entry reads 转发1.
@@ -426,7 +427,7 @@ public class MapMng implements OnMarkerPressListener{
 			int i;
 			for(i=0;i<driversLocationMarkers.size();i++){
 				Marker tmpMarker = driversLocationMarkers.get(i);
-				tmpMarker.remove();
+				if(tmpMarker != null) tmpMarker.remove();
 			}
 			driversLocationMarkers.clear();
 			ArrayList<DriverInfo> nearDriverList = NearDriverList.getDriverList();
@@ -438,6 +439,8 @@ public class MapMng implements OnMarkerPressListener{
 					latitude = new Double(driver.getLatitude())*1e6;
 					longtitude = new Double(driver.getLongtitude())*1e6;
 				}catch(Exception err){
+					// No marker, only an empty place, so marker i stays driver i.
+					driversLocationMarkers.add(null);
 					continue;
 				}
 				int driverState;
@@ -568,7 +571,7 @@ public class MapMng implements OnMarkerPressListener{
 			
 		}
 		private void getUrbanBoundlines(){
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				
 				@Override
@@ -577,6 +580,8 @@ public class MapMng implements OnMarkerPressListener{
 					// handler's thread.
 					allUrbanBoundlines = UrbanBoundlines.getUrbanBoundlines(mainActivity).getAllUrbanBoundlines();
 					sendMsgDrawUrbanboundline();
+					// One load a timer; its thread ends here.
+					timer.cancel();
 				}},
 				100);
 		}
@@ -609,7 +614,7 @@ public class MapMng implements OnMarkerPressListener{
 			// list, which is why markers older than 20 seconds are refused.
 			for(i=driversLocationMarkers.size()-1;i>=0;i--){
 				Marker tmpMarker = driversLocationMarkers.get(i);
-				if(tmpMarker.equals(marker)){
+				if(marker.equals(tmpMarker)){
 					long curTime = System.currentTimeMillis();
 					if(curTime-lastRefreshDriverInMapTime >20000){
 						Toast.makeText(mainActivity, "请您先刷新司机", Toast.LENGTH_SHORT).show();
@@ -629,7 +634,7 @@ public class MapMng implements OnMarkerPressListener{
 			}
 			for(i=reassignMsgMarkers.size()-1;i>=0;i--){
 				Marker tmpMarker = reassignMsgMarkers.get(i);
-				if(tmpMarker.equals(marker)){
+				if(marker.equals(tmpMarker)){
 					// The marker index is passed as the message index, relying on the markers
 					// matching reassignMsgs in order.
 					mainActivity.getReassignClientMsgHallMng().confirmGetMsg(i);

@@ -1,8 +1,6 @@
 package com.map;
 
 import android.content.Context;
-import android.os.Looper;
-import android.widget.Toast;
 
 import bean.DriverInfo;
 
@@ -81,9 +79,7 @@ public class UpdateNearDriverThread implements Runnable {
 			mapMng.sendMsgRefreshNearDriversInMap();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Looper.prepare();
-			Toast.makeText(context, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			mapMng.getMainActivity().sendMsgShowByToast("网络出现错误，请重试！");
 		}
 	}
 }

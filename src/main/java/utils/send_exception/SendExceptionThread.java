@@ -50,16 +50,16 @@ public class SendExceptionThread implements Runnable {
 					postParameters);
 			request.setEntity(formEntity);
 
-			// The response is ignored. Only a thrown exception counts as failure.
+			// The response is ignored, and a failed send is swallowed.
 			httpClient.execute(request);
 
-			// Reached only if execute returned. Any exception skips the kill and is swallowed.
+		} catch (Exception e) {
+		} finally {
+			// The process is killed whether or not the report got through.
 			if (killApp) {
 				android.os.Process
 						.killProcess(android.os.Process.myPid());
 			}
-
-		} catch (Exception e) {
 		}
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import common_data.GlobalData;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTestBase {
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void phone() throws Exception {
@@ -55,7 +57,8 @@ public abstract class PhoneTestBase {
 		if (driverId > 0) {
 			SettingInfo.save(RuntimeEnvironment.getApplication(), SettingInfo.driverIdKey, String.valueOf(driverId));
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 		return main;
 	}
 
@@ -73,6 +76,11 @@ public abstract class PhoneTestBase {
 
 	protected boolean waitFor(BooleanSupplier condition, long ms) throws Exception {
 		return PhoneHost.waitFor(condition, ms);
+	}
+
+	/** Waits until no thread of that name is alive: a worker that has done its job ends. */
+	protected boolean threadEnds(String name, long ms) throws Exception {
+		return waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)), ms);
 	}
 
 	/** Waits for the stand-in to log a request holding every fragment; returns that line or null. */

@@ -40,10 +40,13 @@ public class MapJobsTest extends PhoneTestBase {
 		// lost clients are fetched from 10 o'clock on: the phone's clock reads noon
 		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
-		operator("/Operator/Set?path=/GetNearDrivers", "[{\"id\":9002,\"name\":\"王师傅\",\"state\":0,\"latitude\":\"30.281\",\"longtitude\":\"120.161\","
+		// a driver whose position doesn't parse gets no marker, and the markers after it stay right
+		operator("/Operator/Set?path=/GetNearDrivers", "[{\"id\":9004,\"name\":\"赵师傅\",\"state\":0,\"latitude\":\"\",\"longtitude\":\"\","
+				+ "\"hometown\":\"安徽\",\"photoAddr\":\"\",\"driverSetState\":0,\"needShuttle\":0},{\"id\":9002,\"name\":\"王师傅\",\"state\":0,\"latitude\":\"30.281\",\"longtitude\":\"120.161\","
 				+ "\"hometown\":\"浙江\",\"photoAddr\":\"\",\"driverSetState\":0,\"needShuttle\":1},{\"id\":9003,\"name\":\"李师傅\",\"state\":1,"
 				+ "\"latitude\":\"30.282\",\"longtitude\":\"120.162\",\"hometown\":\"江苏\",\"photoAddr\":\"\",\"driverSetState\":2,\"needShuttle\":0}]");
-		operator("/Operator/Set?path=/GetLostMsg", "[{\"time\":\"2026-12-14 21:05:00\",\"clientLat\":\"30.29\",\"clientLng\":\"120.17\"}]");
+		// the first reply to the lost clients' fetch is no JSON
+		operator("/Operator/Set?path=/GetLostMsg", "<html>Bad Gateway</html>");
 		operator("/DriverApp", "id=9002&latitude=30.281&longtitude=120.161");
 		startMain(8001);
 		map = (MapView) main.findViewById(R.id.bmapView);
@@ -56,8 +59,14 @@ public class MapJobsTest extends PhoneTestBase {
 		assertTrue(waitFor(() -> map.getPolylines().size() == 1, 3000));
 		assertEquals(5, map.getPolylines().get(0).getPoints().size());
 		assertNotNull(serverGot(5000, "/GetLostMsg", "driverId=8001", "lat=30.28"));
+		assertTrue(waitFor(() -> "网络出现错误，请重试！".equals(toast()), 5000));
+		assertTrue(threadEnds("GetLostMsgFromServer", 5000));
+		operator("/Operator/Set?path=/GetLostMsg", "[{\"time\":\"2026-12-14 21:05:00\",\"clientLat\":\"30.29\",\"clientLng\":\"120.17\"}]");
+		fixes(1, PhoneHost.LAT, PhoneHost.LNG);
 		assertTrue(waitFor(() -> at(30.29, 120.17) != null, 5000));
-		assertEquals(1, PhoneHost.serverLog.stream().filter(line -> line.contains("POST /GetLostMsg")).count());
+		long fetches = count("POST /GetLostMsg");
+		fixes(2, PhoneHost.LAT, PhoneHost.LNG);
+		assertEquals(fetches, count("POST /GetLostMsg"));
 		map.pressMarker(at(30.29, 120.17));
 		assertTrue(texts(dialog()).contains("叫单时间:2026-12-14 21:05:00"));
 		dialog().findViewById(android.R.id.button1).performClick();
@@ -102,6 +111,21 @@ public class MapJobsTest extends PhoneTestBase {
 		click(root, R.id.selectDriver);
 		assertNotNull(serverGot(5000, "/SelSpecDriver", "driverId=9002", "fromDriverId=8001", "postwords=13800000000\\n西湖边接人"));
 		assertTrue(waitFor(() -> "选择司机成功！".equals(toast()) && popup.isFinishing(), 5000));
+		assertTrue(threadEnds("SelSpecDriverThread", 5000));
 		assertTrue(operator("/DriverApp", "id=9002").contains("\"clientPhone\":\"13800000000\""));
+
+		// the main screen recreated, as on a rotation: its map shows the kept lost client, and it gets its init data
+		long inits = count("POST /GetInitData");
+		main = mainController.recreate().get();
+		map = (MapView) main.findViewById(R.id.bmapView);
+		assertTrue(waitFor(() -> at(30.29, 120.17) != null, 5000));
+		fixes(2, PhoneHost.LAT, PhoneHost.LNG);
+		assertTrue(waitFor(() -> count("POST /GetInitData") > inits, 10000));
+	}
+
+	private static long count(String fragment) {
+		synchronized (PhoneHost.serverLog) {
+			return PhoneHost.serverLog.stream().filter(line -> line.contains(fragment)).count();
+		}
 	}
 }

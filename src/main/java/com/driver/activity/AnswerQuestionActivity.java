@@ -69,6 +69,12 @@ public class AnswerQuestionActivity extends Activity {
 		}, 2000, 8000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopCheckTimer();
+		super.onDestroy();
+	}
+
 	private void stopCheckTimer() {
 		try {
 			if (checkTimer != null)

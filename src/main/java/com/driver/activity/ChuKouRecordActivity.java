@@ -119,7 +119,7 @@ public class ChuKouRecordActivity extends Activity{
 	}
 	
 	// 线程中向主线程发送Toast消息
-	private void showSendToastMsg(){
+	private synchronized void showSendToastMsg(){
 		// Returns quietly when the queue is empty, so a stray message cannot throw.
 		if (toShowMsgs == null || toShowMsgs.size() == 0){
 			return;
@@ -129,7 +129,7 @@ public class ChuKouRecordActivity extends Activity{
 	}
 	
 	// 向主线程添加向ToastMsgs中添加要显示的提示信息
-	public void sendShowMsg(String msg){
+	public synchronized void sendShowMsg(String msg){
 		toShowMsgs.add(msg);
 		Message message = new Message();
 		message.what = MSG_SHOW_TOAST_MSG;

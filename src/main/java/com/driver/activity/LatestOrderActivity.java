@@ -76,6 +76,7 @@ public class LatestOrderActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.latest_order_activity);
+        initHandler();
         initClickEvent();
         // The adapter must exist before updateRecordInView calls notifyDataSetChanged on it; at
         // this point the lists are still empty.

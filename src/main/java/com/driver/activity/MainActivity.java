@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -91,11 +90,11 @@ import common_data.GlobalData;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -220,7 +219,7 @@ public class MainActivity extends TabActivity {
     
 	private long lastShowInputIdDlgTime = 0; // 最近一次弹出输入司机编号对话框的时间
     
-    private Queue<Inform> latestInforms = new LinkedList<Inform>();
+    private Queue<Inform> latestInforms = new ConcurrentLinkedQueue<Inform>();
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -865,6 +864,14 @@ public class MainActivity extends TabActivity {
 	}
 
 	// 以下为输入司机id的界面处理
+	// 子线程中用它在UI线程显示登录框
+	private final Runnable showInputDriverIdDlg = new Runnable() {
+		@Override
+		public void run() {
+			showInputDriverIdDialog();
+		}
+	};
+
 	public void showInputDriverIdDialog() {
 		MyAlertDlg dlg = new MyAlertDlg(this);
 
@@ -1090,7 +1097,9 @@ public class MainActivity extends TabActivity {
 	 * 子线程中调用，不能直接显示。需在handle中显示Toast
 	 */
 	public void sendMsgShowByToast(String msg) {
-		this.toastMsgs.add(msg);
+		synchronized (this.syncObj) {
+			this.toastMsgs.add(msg);
+		}
 		Message m = new Message();
 		m.what = this.MSG_SHOW_TOAST_MSG;
 		this.mHandler.sendMessage(m);
@@ -1487,17 +1496,13 @@ public class MainActivity extends TabActivity {
                             GlobalData.DRIVER_ID = GlobalData.INIT_DRIVER_ID;
                             if (lastShowInputIdDlgTime == 0) {
                                 lastShowInputIdDlgTime = System.currentTimeMillis();
-                                Looper.prepare();
-                                showInputDriverIdDialog();
-                                Looper.loop();
+                                runOnUiThread(showInputDriverIdDlg);
                             } else {
                                 long now = System.currentTimeMillis();
                                 long passed = (now - lastShowInputIdDlgTime) / 1000;
                                 if (passed > GlobalData.SHOW_INPUT_DRIVERID_GAP) {
                                     lastShowInputIdDlgTime = now;
-                                    Looper.prepare();
-                                    showInputDriverIdDialog();
-                                    Looper.loop();
+                                    runOnUiThread(showInputDriverIdDlg);
                                 }
                             }
 						} else if (msgType == GlobalData.DRIVER_MSG_FORBIDDEN) {
@@ -1562,15 +1567,18 @@ public class MainActivity extends TabActivity {
 										|| (now - GlobalData.LAST_REMIND_UPDATE_VERSION_TIME) >= GlobalData.SHOW_VERSION_UPDATE_GAP) {
 									GlobalData.LAST_REMIND_UPDATE_VERSION_TIME = now;
 
-									String newVersionAddr = jsonObject
+									final String newVersionAddr = jsonObject
 											.getString("downloadAddr");
-									String newVersionFunction = jsonObject
+									final String newVersionFunction = jsonObject
 											.getString("newVersionFunction");
 
-									Looper.prepare();
-									this.showUpdateAppDialog(newVersionAddr,
-											newVersionFunction);
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											showUpdateAppDialog(newVersionAddr,
+													newVersionFunction);
+										}
+									});
 								}
 							}
 						} else if (msgType == GlobalData.DRIVER_MSG_REASSIGN_HALL_MSG) {
@@ -1584,7 +1592,7 @@ public class MainActivity extends TabActivity {
 						} else if (msgType == GlobalData.DRIVER_MSG_BUDIAN_REMIND) {
 							JSONObject budianJsonObj = jsonObject
 									.getJSONObject("msgContent");
-							String budianClientPhone = budianJsonObj
+							final String budianClientPhone = budianJsonObj
 									.getString("clientPhone");
 
 							confirmReceivedBudian(budianClientPhone);
@@ -1594,20 +1602,26 @@ public class MainActivity extends TabActivity {
 							boolean ifSettedTrue = BudianPhoneCenter
 									.setBudianSucceed(budianClientPhone);
 							if (ifSettedTrue) {
-								Looper.prepare();
-								showBudianRemindDlg(budianClientPhone);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showBudianRemindDlg(budianClientPhone);
+									}
+								});
 								MultiMedia.playMusic(MainActivity.this,
 										MultiMedia.MusicType.HallMsgReminder);
-								Looper.loop();
 							}
 						} else if (msgType == GlobalData.DRIVER_MSG_OTHER_MSG) {
-							String msg = jsonObject.getString("msg");
+							final String msg = jsonObject.getString("msg");
 							if (msg != null && msg.length() > 0) {
-								Looper.prepare();
-								showTipMsg("消息", msg);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showTipMsg("消息", msg);
+									}
+								});
 								MultiMedia.playMusic(MainActivity.this,
 										MultiMedia.MusicType.HallMsgReminder);
-								Looper.loop();
 							}
 						} else if (msgType == GlobalData.DRIVER_MSG_INFORM) {
 							JSONArray msgArray = jsonObject

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
@@ -614,7 +613,13 @@ public class ReassignClientMsgHallMng
 	{
 		// The grid rows are built one per entry, in list order, so a clicked position indexes
 		// reassignClientMsgs directly. msgIndex is read when the user confirms, so a refresh that
-		// lands between the click and the confirmation changes which message it points to.
+		// lands between the click and the confirmation changes which message it points to, and
+		// one that shrinks the list leaves nothing to grab.
+		if( msgIndex >= reassignClientMsgs.size() )
+		{
+			sendMsgStopProgressDlg();
+			return;
+		}
 		ClientMsg msg = reassignClientMsgs.get( msgIndex );
 		
 		Thread thr = new Thread(null, 
@@ -622,7 +627,7 @@ public class ReassignClientMsgHallMng
 		thr.start();
 	}     // end of tryGetClientMsg
 
-	public void clearForwardMsg()
+	public synchronized void clearForwardMsg()
 	{
 		reassignClientMsgs.clear();
 		clientDistances.clear();
@@ -796,8 +801,6 @@ public class ReassignClientMsgHallMng
 				msg.what = REFRESH_REASSIGN_MSG_LIST;
 				mHandler.sendMessage(msg);
 				
-				// The refresh is posted before this point because showMsg enters Looper.loop(),
-				// which keeps this worker thread blocked until its looper quits.
 				if( showMsgNoReassign )
 				{
 					// 弹出提示
@@ -815,11 +818,8 @@ public class ReassignClientMsgHallMng
 		
 		private void showMsg(String msg)
 		{
-			// A Toast needs a Looper on the calling thread; prepare() may be called only once per
-			// thread, which holds here because every refresh runs on a new thread.
-			Looper.prepare();			
-			Toast.makeText(bgView.getContext(), msg, Toast.LENGTH_SHORT).show();
-			Looper.loop();			
+			// MainActivity's handler shows the toast, so this worker thread goes on and ends.
+			mainActivity.sendMsgShowByToast(msg);
 		}	
 	}   //end of class getReassignMsgListThread
 	

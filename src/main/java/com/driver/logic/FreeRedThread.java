@@ -1,7 +1,5 @@
 package com.driver.logic;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.MainActivity;
 
@@ -92,11 +90,8 @@ public class FreeRedThread implements Runnable{
 			//发送消息，停止显示progress dialog
 		    mainActivity.sendMsgStopProgressDlg();
 		    
-		    // Toast needs a Looper on the calling thread. prepare() gives this worker thread one,
-		    // and loop() runs it so the toast can show.
-		    Looper.prepare();
-	        Toast.makeText(mainActivity, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-	        Looper.loop();
+		    // The toast is shown by MainActivity's handler, so this worker thread ends.
+		    mainActivity.sendMsgShowByToast("网络出现错误，请重试！");
 			e.printStackTrace();
 		}
 	    

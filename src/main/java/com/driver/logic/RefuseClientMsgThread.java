@@ -1,6 +1,5 @@
 package com.driver.logic;
 
-import android.os.Looper;
 import android.widget.Toast;
 
 import bean.ClientMsg;
@@ -101,16 +100,18 @@ public class RefuseClientMsgThread implements Runnable{
 		}
 	}
 	
-	private void showMsg(String msg, boolean isSuccess){
-		// Toast needs a Looper on this worker thread. loop() keeps processing messages so the
-		// toast can appear.
-		Looper.prepare();
+	private void showMsg(final String msg, boolean isSuccess){
 		// The dialog is dismissed only on success, and only when one was passed in.
 		if(isSuccess && dialog != null){
 			dialog.dismiss();
 		}
-		Toast.makeText(latestClientMsgsActivity, msg, Toast.LENGTH_SHORT).show();
-		Looper.loop();
+		// The toast is shown on the UI thread, so this worker thread goes on and ends.
+		latestClientMsgsActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(latestClientMsgsActivity, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }

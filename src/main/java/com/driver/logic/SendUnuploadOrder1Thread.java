@@ -3,7 +3,6 @@ package com.driver.logic;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import bean.ClientMsg;
 
@@ -17,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -121,14 +121,17 @@ public class SendUnuploadOrder1Thread implements Runnable{
 		    request.setEntity(formEntity);
 	
 		    //发送请求
-		    httpClient.execute(request);
+		    HttpResponse res = httpClient.execute(request);
+		    // An error status leaves the flag set, so the order is sent again next time.
+		    if(res.getStatusLine().getStatusCode() != 200){
+		    	dealWithNetworkError();
+		    	return;
+		    }
 			
 			//如果操作成功，就把上传标记设置为0
 		    settings.edit().putInt("flag", 0).commit();
 
-			// The flag above is cleared as soon as execute returns, whatever the status code; only
-			// an exception leaves it set. Without a client message the work ends here and no order
-			// is started.
+			// Without a client message the work ends here and no order is started.
 			if(clientMsg != null){
 				
 				//开始下一个订单
@@ -156,29 +159,30 @@ public class SendUnuploadOrder1Thread implements Runnable{
 	}
 
 	/**
-	 * Stops the progress dialog, then shows a retry alert from this worker thread. Confirming the
+	 * Stops the progress dialog, then shows a retry alert on the UI thread. Confirming the
 	 * alert reopens the start-order dialog for the same client message.
 	 */
 	private void dealWithNetworkError(){
 		//发送消息，停止显示progress dialog
 		latestClientMsgsActivity.sendMsgStopProgressDlg();
 		
-		// An AlertDialog needs a Looper on the creating thread. loop() keeps this thread serving
-		// the alert while it is shown.
-		Looper.prepare();
-        AlertDialog.Builder builder = new AlertDialog.Builder(latestClientMsgsActivity);
-        builder.setMessage("网络出现错误，请重试！");
-        builder.setTitle("提示");
-        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface dialog, int which) {
-        		dialog.dismiss();
-        		latestClientMsgsActivity.showStartOrderDialog(clientMsg);
-            }
+		latestClientMsgsActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(latestClientMsgsActivity);
+				builder.setMessage("网络出现错误，请重试！");
+				builder.setTitle("提示");
+				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						latestClientMsgsActivity.showStartOrderDialog(clientMsg);
+					}
 
-        });
-        //Create the AlertDialog  
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        Looper.loop();
+				});
+				//Create the AlertDialog  
+				AlertDialog dialog = builder.create();
+				dialog.show();
+			}
+		});
 	}
 }

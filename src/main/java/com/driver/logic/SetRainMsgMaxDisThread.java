@@ -1,7 +1,5 @@
 package com.driver.logic;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.MainActivity;
 
@@ -43,10 +41,6 @@ public class SetRainMsgMaxDisThread implements Runnable {
 		this.mainActivity = mainActivity;
 	}
 
-	/**
-	 * Must run on a thread without a Looper, since Looper.prepare() below throws on a thread that
-	 * already has one.
-	 */
 	@Override
 	public void run() {
        try{
@@ -73,6 +67,7 @@ public class SetRainMsgMaxDisThread implements Runnable {
       	if(json.length() > 3)
       	{
       		JSONArray jsonArray = new JSONArray(json);
+      		boolean success = false;
       		for(int i=0;i<jsonArray.length();i++)
       		{
       			JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -81,17 +76,15 @@ public class SetRainMsgMaxDisThread implements Runnable {
       			{
       				// 设置成功
       				mainActivity.setHallMsgMaxDis(maxDis);
+      				success = true;
       			}
       			else
-      				mainActivity.setHallMsgMaxDis(maxDis);
+      				mainActivity.sendMsgSetRainMsgSpinnerBack();
       		}
       		// Releases the connection; the body has already been read in full.
       		request.abort();
-    		// A Toast from this worker thread needs a Looper; loop() blocks here until the looper
-    		// quits.
-    		Looper.prepare();
-        	Toast.makeText(mainActivity, "修改成功", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+      		if(success)
+      			mainActivity.sendMsgShowByToast("修改成功");
       	}
       	else
       	{
@@ -103,9 +96,7 @@ public class SetRainMsgMaxDisThread implements Runnable {
         	e.printStackTrace();
         	// 防止出现错误向MainActivity发出消息，防止下拉框陷入混沌状态
         	mainActivity.sendMsgSetRainMsgSpinnerBack();
-        	Looper.prepare();
-        	Toast.makeText(mainActivity, "网络出现错误,修改失败！", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+        	mainActivity.sendMsgShowByToast("网络出现错误,修改失败！");
         }
 	}
 

@@ -1,7 +1,6 @@
 package com.driver.logic;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import bean.ClientMsg;
 
@@ -132,19 +131,21 @@ public class StartOrderThread implements Runnable {
 	}
 	
 	/**
-	 * Shows msg in a dialog from this worker thread, which needs its own Looper; loop() blocks
-	 * until that looper quits.
+	 * Shows msg in a dialog on the UI thread, so this worker thread ends.
 	 */
-	private void networkError(boolean sendProgessMsg, String msg)
+	private void networkError(boolean sendProgessMsg, final String msg)
 	{
 		// 向LatestClientMsgsActivity发送取消显示菊花msg
 		if(sendProgessMsg)
 			latestClientMsgsActivity.sendMsgStopProgressDlg();
-		Looper.prepare();
-		MyAlertDlg dlg = new MyAlertDlg(latestClientMsgsActivity);
-		dlg.setMessage(msg);
-		dlg.setTitle("提示");
-		dlg.show();
-		Looper.loop();
+		latestClientMsgsActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				MyAlertDlg dlg = new MyAlertDlg(latestClientMsgsActivity);
+				dlg.setMessage(msg);
+				dlg.setTitle("提示");
+				dlg.show();
+			}
+		});
 	}
 }

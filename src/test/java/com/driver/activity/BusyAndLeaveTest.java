@@ -12,6 +12,8 @@ import com.driver.host.PhoneHost;
 import com.driver.logic.center.auto_free_red.AutoFreeRedTask;
 import com.driver.logic.local.storage.serialize.LastOrderSerialize;
 
+import common_data.GlobalData;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -49,6 +51,14 @@ public class BusyAndLeaveTest extends PhoneTestBase {
 		// A message newer than the last order: busy stays until the driver frees it by hand.
 		order(now - MIN);
 		assertFalse(waitFor(() -> freeRedCount() > 2, 4000));
+		// With the server out of reach the request fails: a toast, the thread ends, busy stays.
+		String server = GlobalData.SERVLET_ADDR_PREFIX;
+		GlobalData.SERVLET_ADDR_PREFIX = "http://127.0.0.1:1";
+		click(v, R.id.set_busy_btn);
+		assertTrue(waitFor(() -> "网络出现错误，请重试！".equals(toast()), 10000));
+		assertTrue(threadEnds("FreeRedThread", 5000));
+		assertEquals("忙 碌", text(v, R.id.set_busy_btn));
+		GlobalData.SERVLET_ADDR_PREFIX = server;
 		click(v, R.id.set_busy_btn);
 		assertTrue(waitFor(() -> freeRedCount() == 3 && "空 闲".equals(text(v, R.id.set_busy_btn)), 10000));
 
@@ -68,6 +78,15 @@ public class BusyAndLeaveTest extends PhoneTestBase {
 		dialog().findViewById(android.R.id.button1).performClick();
 		assertTrue(waitFor(() -> "请 假".equals(text(v, R.id.leave_btn)), 10000));
 		assertNotNull(serverGot(1000, "/Leave", "operate=0"));
+
+		// A leave that can't reach the server: a toast, the thread ends, the state stays.
+		waitFor(() -> false, 5000);
+		GlobalData.SERVLET_ADDR_PREFIX = "http://127.0.0.1:1";
+		click(v, R.id.leave_btn);
+		dialog().findViewById(android.R.id.button1).performClick();
+		assertTrue(waitFor(() -> "网络出现错误，请重试！".equals(toast()), 10000));
+		assertTrue(threadEnds("LeaveOperateThread", 5000));
+		assertEquals("请 假", text(v, R.id.leave_btn));
 	}
 
 	/** The dispatch centre sends an order; the phone shows it (busy) and the driver takes note. */

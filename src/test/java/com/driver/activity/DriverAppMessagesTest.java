@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +122,12 @@ public class DriverAppMessagesTest extends PhoneTestBase {
 		click(root, R.id.reassign_msg_remind_checkbox);	// reminder on: it rings
 		push("{\"msgType\":4,\"result\":1}");
 		assertTrue(await(() -> ring() != before && ringing(ring(), R.raw.hall_msg_reminder), 15000));
+		// that ring plays to its end; the next one releases it
+		MediaPlayer done = ring();
+		shadowOf(done).invokeCompletionListener();
+		push("{\"msgType\":4,\"result\":1}");
+		assertTrue(await(() -> ring() != done, 15000));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(done).getState());
 
 		// budian success for a 10000 order's phone: confirmed, order and list marked, dialog
 		OrderInfo order = new OrderInfo();
@@ -136,10 +144,15 @@ public class DriverAppMessagesTest extends PhoneTestBase {
 		assertTrue(text(root, R.id.budianPhones).contains("顾客13900000002:  已补点"));
 		assertEquals("已补点", LatestOrdersSerialize.getLatestOrders(main).get(0).getBudianInfo());
 
-		// other message; an update to the version the phone has shows nothing (else its dialog would hold the reply)
+		// other messages, each shown, and the report's thread ends; an update to the version the phone has shows nothing
 		push("{\"msgType\":3,\"version\":\"" + GlobalData.APP_VERSION + "\",\"downloadAddr\":\"\",\"newVersionFunction\":\"\"}");
 		push("{\"msgType\":9,\"msg\":\"请到公司领取发票\"}");
-		assertTrue(answer("请到公司领取发票").contains("[消息]"));
+		push("{\"msgType\":9,\"msg\":\"明早八点开会\"}");
+		assertTrue(await(() -> shown("请到公司领取发票") != null && shown("明早八点开会") != null, 20000));
+		assertTrue(texts(shown("请到公司领取发票")).contains("[消息]"));
+		click(shown("明早八点开会").getWindow().getDecorView(), R.id.dlg_positive_btn);
+		click(shown("请到公司领取发票").getWindow().getDecorView(), R.id.dlg_positive_btn);
+		assertTrue(threadEnds("SendLocThread", 10000));
 
 		// a new version: dialog, download into the app's files, the installer opens it
 		operator("/Operator/Set?path=/app/driver.apk", "APK-BYTES");
@@ -156,5 +169,11 @@ public class DriverAppMessagesTest extends PhoneTestBase {
 		// a driver id the server does not know: the login dialog
 		push("{\"msgType\":2}");
 		assertTrue(await(() -> dialog() != null && texts(dialog()).contains("登录"), 15000));
+		assertTrue(threadEnds("SendLocThread", 10000));
+	}
+
+	/** A dialog on screen showing the text, or null. */
+	private static Dialog shown(String text) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && texts(d).contains(text)).findFirst().orElse(null);
 	}
 }

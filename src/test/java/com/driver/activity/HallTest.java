@@ -3,8 +3,11 @@ package com.driver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.GridView;
 
@@ -21,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 12: the 大厅 tab. */
@@ -40,14 +44,21 @@ public class HallTest extends PhoneTestBase {
 		GridView others = main.findViewById(R.id.reassign_msg_list);
 		GridView mine = main.findViewById(R.id.my_forward_msg_list);
 
-		// Driver 8402 forwards an order 0.01° north; I forwarded three, one taken by 8402.
+		// An empty hall says so, and the refresh's thread ends.
+		click(v, R.id.reassign_msg_list_refresh_btn);
+		assertTrue(waitFor(() -> "没有他人转发的消息".equals(toast()), 10000));
+		assertTrue(threadEnds("GetReassignMsgListThread", 5000));
+		waitFor(() -> false, 10000);
+
+		// Driver 8402 forwards an order 0.01° north, and another; I forwarded three, one taken by 8402.
 		String t1 = forward(8402, "13900000001", now - MIN, PhoneHost.LAT + 0.01);
+		String t5 = forward(8402, "13900000005", now - MIN, PhoneHost.LAT + 0.02);
 		forward(8401, "13700000001", now - 6 * MIN, PhoneHost.LAT);
 		forward(8401, "13700000002", now - MIN, PhoneHost.LAT);
 		grab(8402, "13700000003", forward(8401, "13700000003", now - 2 * MIN, PhoneHost.LAT));
 
 		click(v, R.id.reassign_msg_list_refresh_btn);
-		assertTrue(waitFor(() -> others.getCount() == 1, 10000));
+		assertTrue(waitFor(() -> others.getCount() == 2, 10000));
 		String row = texts(main);
 		assertTrue(row, row.contains("[" + t1 + "] [1.11") && row.contains("千米] [1390000**** 文三路口]"));
 
@@ -74,6 +85,20 @@ public class HallTest extends PhoneTestBase {
 		click(v, R.id.reassign_msg_remind_checkbox);
 		assertEquals("1", SettingInfo.get(main, SettingInfo.ifRemindHallMsg));
 
+		// The second row is clicked, then 8403 takes it and a refresh drops it before I confirm: nothing is grabbed.
+		others.performItemClick(null, 1, 1);
+		Dialog confirm = dialog();
+		assertTrue(texts(confirm).contains("抢单?"));
+		grab(8403, "13900000005", t5);
+		click(v, R.id.reassign_msg_list_refresh_btn);
+		long refreshed = System.currentTimeMillis();
+		assertTrue(waitFor(() -> others.getCount() == 1, 10000));
+		confirm.findViewById(android.R.id.button1).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
+		Dialog grabbing = ShadowDialog.getLatestDialog();
+		assertTrue(waitFor(() -> !grabbing.isShowing(), 5000));
+		assertNull(serverGot(1000, "/DriverRequestReassignMsg", "driverId=8401"));
+
 		// Grab from the list: the order comes to me.
 		others.performItemClick(null, 0, 0);
 		assertTrue(texts(dialog()).contains("抢单?"));
@@ -84,8 +109,11 @@ public class HallTest extends PhoneTestBase {
 		assertTrue(waitFor(() -> dialog() != null && texts(dialog()).contains("13900000001"), 15000));
 		dialog().findViewById(R.id.dlg_positive_btn).performClick();
 
-		// Grab from the map marker an order 8403 took first.
+		// Grab from the map marker an order 8403 took first; one before it has no position, so no marker.
+		operator("/DriverAddReassignMsg", "driverId=8402&clientPhone=13900000009&senderType=&clientAddress=&time="
+				+ URLEncoder.encode(fmt(now), "UTF-8") + "&postwords=&clientLatitude=&clientLongtitude=&clientWeixinId=&clientFromArea=10000");
 		String t2 = forward(8402, "13900000002", now, PhoneHost.LAT - 0.01);
+		waitFor(() -> System.currentTimeMillis() - refreshed > 10500, 11000);
 		click(v, R.id.reassign_msg_list_refresh_btn);
 		MapView map = main.findViewById(R.id.bmapView);
 		Marker[] hall = new Marker[1];
@@ -100,6 +128,7 @@ public class HallTest extends PhoneTestBase {
 		assertTrue(texts(dialog()).contains("抢单?"));
 		dialog().findViewById(android.R.id.button1).performClick();
 		assertTrue(waitFor(() -> "该单已被接走".equals(toast()), 10000));
+		assertNotNull(serverGot(1000, "/DriverRequestReassignMsg", "driverId=8401", "clientPhone=13900000002"));
 	}
 
 	private int overtimeSounds() {

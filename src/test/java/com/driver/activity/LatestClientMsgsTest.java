@@ -67,6 +67,7 @@ public class LatestClientMsgsTest extends PhoneTestBase {
 		click(root, R.id.forward_msg_btn1);
 		assertNotNull(serverGot(10000, "/DriverAddReassignMsg", "clientPhone=13800000004", "time=2024-05-01 10:00:04"));
 		assertTrue(waitFor(() -> "转发成功".equals(toast()), 5000));
+		assertTrue(threadEnds("ForwardClientMsgThread", 5000));
 		assertTrue(operator("/DriverGetReassignMsgList", "driverId=8302").contains("\"clientPhone\":\"13800000004\""));
 
 		// refuse the second: an empty note only warns
@@ -78,13 +79,24 @@ public class LatestClientMsgsTest extends PhoneTestBase {
 		click(refuse.getWindow().getDecorView(), R.id.dlg_positive_btn);
 		assertNotNull(serverGot(10000, "/RefuseClientMsg", "refuseNote=太远了", "clientPhone=13800000003"));
 		assertTrue(waitFor(() -> !refuse.isShowing() && "发送成功".equals(toast()), 5000));
+		assertTrue(threadEnds("RefuseClientMsgThread", 5000));
 		assertNull(serverGot(0, "refuseNote=,"));
 
 		// start the newest, with an order of an earlier version kept unuploaded
 		a.getSharedPreferences("unupload_order", 0).edit().putInt("flag", 1).putInt("driverId", 8301)
 				.putString("orderId", "8301_old").putString("clientPhone", "13900000000").commit();
 		operator("/Operator/Set?path=/StartOrder", "[{\"clientPhoneExist\":1,\"orderId\":\"8301_new\",\"sale\":0,\"allDeduction9\":0}]");
+		// the server first fails the kept order with an error page: it stays kept, the driver retries
+		operator("/Operator/Set?path=/FinishOrder&driverId=8301&status=500", "<html>Internal Server Error</html>");
 		click(root, R.id.start_order_btn1);
+		assertEquals("13800000004", text(dialog().getWindow().getDecorView(), R.id.start_order_client_phone));
+		dialog().getWindow().getDecorView().findViewById(android.R.id.button1).performClick();
+		assertTrue(waitFor(() -> dialog() != null && texts(dialog()).contains("网络出现错误，请重试！"), 10000));
+		assertEquals(1, a.getSharedPreferences("unupload_order", 0).getInt("flag", -1));
+		assertNull(serverGot(0, "/StartOrder {"));
+		operator("/Operator/Set?path=/FinishOrder&driverId=8301", "[{\"success\":1}]");
+		dialog().findViewById(android.R.id.button1).performClick();
+		assertTrue(waitFor(() -> dialog() != null && dialog().findViewById(R.id.start_order_client_phone) != null, 5000));
 		assertEquals("13800000004", text(dialog().getWindow().getDecorView(), R.id.start_order_client_phone));
 		dialog().getWindow().getDecorView().findViewById(android.R.id.button1).performClick();
 		Intent order = nextStarted(a);

@@ -51,5 +51,11 @@ public class MoreChukouTest extends PhoneTestBase {
 
 		ChuKouRecordActivity again = Robolectric.buildActivity(ChuKouRecordActivity.class, intent).setup().get();
 		assertTrue(waitFor(() -> texts(again).contains("[备注：10000订单] [异议：这单不是10000订单] [回复：正在处理中..]"), 10000));
+
+		// records that can't be read: a toast, and the fetch's thread ends
+		operator("/Operator/Set?path=/GetChukouRecord", "<html>Bad Gateway</html>");
+		Robolectric.buildActivity(ChuKouRecordActivity.class, intent).setup();
+		assertTrue(waitFor(() -> "网络错误，请稍后再试！".equals(toast()), 10000));
+		assertTrue(threadEnds("Chukou Record", 5000));
 	}
 }

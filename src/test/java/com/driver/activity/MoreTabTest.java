@@ -45,6 +45,15 @@ public class MoreTabTest extends PhoneTestBase {
 		assertEquals(1, PhoneHost.serverLog.stream().filter(l -> l.contains("/SetHallMsgMaxDis")).count());
 		assertEquals("1.5", SettingInfo.get(main, SettingInfo.rainMsgDisKey));
 
+		// 10 s later the server refuses: the spinner goes back, the distance stays, no success toast.
+		waitFor(() -> false, 10000);
+		operator("/Operator/Set?path=/SetHallMsgMaxDis", "[{\"success\":0}]");
+		dis.setSelection(1);
+		assertNotNull(serverGot(5000, "/SetHallMsgMaxDis", "hallMsgMaxDis=2.0"));
+		assertTrue(waitFor(() -> dis.getSelectedItemPosition() == 0, 5000));
+		assertEquals("修改失败，您的操作过于频繁", toast());
+		assertEquals("1.5", SettingInfo.get(main, SettingInfo.rainMsgDisKey));
+
 		assertEquals("顾客13900000002:  已补点\n顾客13900000001:  未补点", text(v, R.id.budianPhones));
 		assertTrue(text(v, R.id.user_guide).startsWith("一.均值派单规则\n1.在距离顾客300米内"));
 	}

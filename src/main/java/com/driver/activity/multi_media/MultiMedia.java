@@ -79,9 +79,13 @@ public class MultiMedia {
 		
 		//释放响铃
 		try{
-			if(publicPlayer != null && publicPlayer.isPlaying()){
-				publicPlayer.pause();
+			// A reminder that has finished playing is released too.
+			if(publicPlayer != null){
+				if(publicPlayer.isPlaying()){
+					publicPlayer.pause();
+				}
 				publicPlayer.release();
+				publicPlayer = null;
 			}
 		}catch(Exception e){
 			

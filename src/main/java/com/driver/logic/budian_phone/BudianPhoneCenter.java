@@ -29,8 +29,8 @@ public class BudianPhoneCenter {
 	private static MainActivity contextMainActivity;
 	
 	/**
-	 * Runs only once, even if called again with another activity. Must run before the other
-	 * methods, which use contextMainActivity.
+	 * Loads the phones once; a later call with another activity only hands it the list. Must run
+	 * before the other methods, which use contextMainActivity.
 	 */
 	public synchronized static void init(MainActivity mainActivity)
 	{
@@ -56,10 +56,10 @@ public class BudianPhoneCenter {
 					phoneHasBudian.add(ifBudian);
 				}
 			}
-			// 更新MainActivity中对应的唯一一份副本
-			mainActivity.updateBudianPhones(budianPhones, phoneHasBudian);
-			contextMainActivity = mainActivity;
 		}
+		// 更新MainActivity中对应的唯一一份副本
+		mainActivity.updateBudianPhones(budianPhones, phoneHasBudian);
+		contextMainActivity = mainActivity;
 	}
 	
 	public synchronized static void addBudianPhone(String phone)

@@ -1,6 +1,5 @@
 package com.driver.logic.client_msg_handle;
 
-import android.os.Looper;
 import android.widget.Toast;
 
 import bean.ClientMsg;
@@ -100,16 +99,17 @@ public class ForwardClientMsgThread implements Runnable {
 		}
 	}
 	/**
-	 * Toast needs a Looper on the calling thread. loop() does not return, so this worker thread
-	 * never ends, and showMsg must be its last call. A second prepare() on the same thread would
-	 * throw.
+	 * The toast is shown on the UI thread, so this worker thread ends after the call.
 	 */
-	private void showMsg(String msg,boolean voice){
-		Looper.prepare();
-	    Toast.makeText(latestClientMsgsActivity, msg, Toast.LENGTH_SHORT).show();
+	private void showMsg(final String msg,boolean voice){
+		latestClientMsgsActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(latestClientMsgsActivity, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	    if(voice){
 	    	MultiMedia.playMusic(latestClientMsgsActivity, MultiMedia.MusicType.ForwordMsg);
 	    }
-	    Looper.loop();
 	}
 }

@@ -11,11 +11,11 @@ public class GetInitData{
 	private int initStep=0;
 	
 	/**
-	 * Keeps the first MainActivity passed in; later calls return that instance whatever context
-	 * they give.
+	 * Keeps one instance while its MainActivity lives; once that is destroyed, as when it is
+	 * recreated, the next call from a live activity starts a new one for it.
 	 */
 	public static GetInitData getInstance(MainActivity context){
-		if(null==instance){
+		if(null==instance || (instance.context.isDestroyed() && !context.isDestroyed())){
 			instance=new GetInitData(context);
 		}
 		return instance;

@@ -1,7 +1,5 @@
 package com.driver.logic.server_commu;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import bean.ChuzhiKoufeiRecord;
 
@@ -100,13 +98,8 @@ public class GetChukouRecordThread implements Runnable{
 		}
 		catch(Exception e){
 			chukouRecordActivity.sendMsgStopProgressDlg();
-			// a Toast needs a Looper on this worker thread
-			Looper.prepare();
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(chukouRecordActivity, "网络错误，请稍后再试！", 0).show();
-			// loop() does not return until this looper quits, so the stack trace below prints only
-			// after that.
-			Looper.loop(); 	
+			// The activity's handler shows the toast, so this worker thread ends.
+			chukouRecordActivity.sendShowMsg("网络错误，请稍后再试！");
 			e.printStackTrace();
 		}		
 	}

@@ -1,6 +1,5 @@
 package com.driver.logic.server_commu;
 
-import android.os.Looper;
 import android.widget.Toast;
 
 import bean.DaijiaRecordStat;
@@ -134,10 +133,13 @@ public class GetDaijiaRecordThread implements Runnable{
 		}
 		catch(Exception e){
 			daijiaRecordActivity.sendMsgStopProgressDlg();
-			// a Toast needs a Looper on this worker thread
-			Looper.prepare();
-			Toast.makeText(daijiaRecordActivity, "网络错误，请重新查询！", 0).show();
-			Looper.loop(); 	
+			// The toast is shown on the UI thread, so this worker thread ends.
+			daijiaRecordActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(daijiaRecordActivity, "网络错误，请重新查询！", 0).show();
+				}
+			});
 			e.printStackTrace();
 		}		
 	}

@@ -1,7 +1,5 @@
 package com.driver.logic.server_commu;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import bean.ChuzhiKoufeiRecord;
 
@@ -89,10 +87,8 @@ public class UploadChukouArguThread implements Runnable{
 						
 		}
 		catch(Exception e){
-			// a Toast needs a Looper on this worker thread
-			Looper.prepare();
-			Toast.makeText(chukouRecordActivity, "网络错误，请稍后再试！", 0).show();
-			Looper.loop(); 	
+			// The activity's handler shows the toast, so this worker thread ends.
+			chukouRecordActivity.sendShowMsg("网络错误，请稍后再试！");
 			e.printStackTrace();
 		}		
 	}

@@ -1,7 +1,5 @@
 package com.driver.logic.verify_code;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.MainActivity;
 
@@ -64,9 +62,7 @@ public class RequestVerifyCodeThread implements Runnable {
 			request.abort();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Looper.prepare();
-			Toast.makeText(mainActivity, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			mainActivity.sendMsgShowByToast("网络出现错误，请重试！");
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.driver.logic.verify_code;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.ApplicationEx;
 import com.driver.activity.MainActivity;
@@ -73,9 +71,7 @@ public class VerifyIdAndCodeThread implements Runnable {
 			request.abort();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Looper.prepare();
-			Toast.makeText(mainActivity, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			mainActivity.sendMsgShowByToast("网络出现错误，请重试！");
 			return;
 		}
 
@@ -93,10 +89,14 @@ public class VerifyIdAndCodeThread implements Runnable {
 			dlg.dismiss();
 		} else {
 			dlg.dismiss();
-			// 提示框要在有Looper的线程中显示
-			Looper.prepare();
-			mainActivity.remindDriverIdError(msg);
-			Looper.loop();
+			// 提示框在UI线程中显示
+			final String error = msg;
+			mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mainActivity.remindDriverIdError(error);
+				}
+			});
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.driver.logic.center.leave;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.MainActivity;
 
@@ -95,11 +93,8 @@ public class LeaveOperateThread implements Runnable {
 		} catch(Exception e)
 		{
 			mainActivity.sendMsgStopProgressDlg();
-			// Toast needs a Looper on this worker thread. loop() then blocks this thread until
-			// that looper quits, so the stack trace is printed only afterwards.
-			Looper.prepare();
-			Toast.makeText(mainActivity, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			// MainActivity's handler shows the toast, so this worker thread ends.
+			mainActivity.sendMsgShowByToast("网络出现错误，请重试！");
 			e.printStackTrace();
 		}
 		

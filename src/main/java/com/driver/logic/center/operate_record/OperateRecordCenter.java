@@ -43,10 +43,10 @@ public class OperateRecordCenter {
 	
 	public static void init(MainActivity activity)
 	{
-		// Only the first call takes effect; activities passed later are ignored.
+		// The preferences are opened once; the latest activity is kept for its location.
+		context = activity;
 		if(operateRecordPref == null)
 		{
-			context = activity;
 			operateRecordPref = activity.getSharedPreferences(OPERATE_RECORD_PREF_NAME, 0);
 		}
 	}
@@ -96,6 +96,7 @@ public class OperateRecordCenter {
 			// replace rewrites every occurrence of this exact record text in the stored string.
 			String newRecords = records.replace(openAppRecord, openAppOper);
 			operateRecordPref.edit().putString(RECORD_KEY, newRecords).commit();
+			openAppRecord = null;
 		}
 	}
 	
@@ -168,11 +169,11 @@ public class OperateRecordCenter {
 		
 		String thisCloseRecord = time + "_" + OperateRecord.CLOSE_APP;
 		
-		LatLng loc = context.getTcLocListener().getLastValidLoc();
 		// A latitude of exactly 0 counts as no fix, and the close record is then stored without a
 		// location.
-		if(loc.getLatitude() != 0.00 && context.getTcLocListener() != null)
+		if(context.getTcLocListener() != null && context.getTcLocListener().getLastValidLoc().getLatitude() != 0.00)
 		{
+			LatLng loc = context.getTcLocListener().getLastValidLoc();
 			thisCloseRecord += ("_" + loc.getLatitude() + "," + loc.getLongitude());
 		}
 		

@@ -21,8 +21,8 @@ import org.apache.http.params.HttpParams;
 import utils.json.StreamTool;
 
 /**
- * Uploads pending operate records. When a reply arrives, it clears everything up to the last
- * record sent.
+ * Uploads pending operate records. When a reply with status 200 arrives, it clears everything up
+ * to the last record sent.
  */
 public class UploadOperateRecordThread implements Runnable {
 
@@ -51,10 +51,11 @@ public class UploadOperateRecordThread implements Runnable {
 			ApplicationEx app = (ApplicationEx)context.getApplication();
 			HttpClient httpClient = app.getHttpClient();
 			
-			HttpParams httpParams = httpClient.getParams();
+			// The timeouts are the request's own, so other threads that set the shared client's
+			// params don't shorten them. The read timeout is longer than the connect timeout to
+			// allow for a large records body.
+			HttpParams httpParams = request.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);				
-			// The read timeout is longer than the connect timeout to allow for a large records
-			// body.
 			HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
 			
 			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();	
@@ -70,8 +71,9 @@ public class UploadOperateRecordThread implements Runnable {
 			byte[] data = StreamTool.read(jsonStream);
 			String json = new String(data);
 			
-			// Any reply longer than 3 characters counts as success; the body is not parsed.
-			if(json.length() > 3)
+			// A reply with status 200 and longer than 3 characters counts as success; the body is
+			// not parsed.
+			if(res.getStatusLine().getStatusCode() == 200 && json.length() > 3)
 			{	
 				String[] records = operateRecords.split("&");
 				// Clearing through the last sent record keeps anything added during the request.

@@ -1,7 +1,5 @@
 package com.driver.logic.get_data.lost_msg;
 
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.driver.activity.ApplicationEx;
 import com.driver.activity.MainActivity;
@@ -87,11 +85,8 @@ public class GetLostMsgFromServer implements Runnable{
             lostMsgMng.updateLostMsg(lostMsgs);//把变化后的丢单信息传给丢单管理类LostMsgMng
 
         }catch (Exception e){
-            // This runs on a worker thread that has no Looper, and Toast needs one. Looper.loop()
-            // blocks until the looper quits, so the stack trace below prints only after that.
-            Looper.prepare();
-            Toast.makeText(mainActivity, "网络出现错误，请重试！", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // This runs on a worker thread, so MainActivity's handler shows the toast.
+            mainActivity.sendMsgShowByToast("网络出现错误，请重试！");
             e.printStackTrace();
         }
     }

@@ -57,13 +57,12 @@ public class LostMsgMng {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            int lastUpdateDay = lastUpdate.get(Calendar.DAY_OF_MONTH);
+            int lastUpdateDay = lastUpdate.get(Calendar.YEAR) * 1000 + lastUpdate.get(Calendar.DAY_OF_YEAR);
             Calendar cur = Calendar.getInstance();
             cur.setTimeInMillis(System.currentTimeMillis());
-            int curDay = cur.get(Calendar.DAY_OF_MONTH);
+            int curDay = cur.get(Calendar.YEAR) * 1000 + cur.get(Calendar.DAY_OF_YEAR);
             int curHour = cur.get(Calendar.HOUR_OF_DAY);
-            // Only the day of month is compared. For example, the 5th of one month and the 5th of
-            // the next count as the same day. The hour must be 11 or later.
+            // The year and the day of the year are compared. The hour must be 11 or later.
             if(curDay != lastUpdateDay && curHour > 10){
                 needUpdateLostMsg = true;//隔一天更新一次
             }
@@ -132,11 +131,14 @@ public class LostMsgMng {
         return res;
     }
     /**
-     * Later calls are ignored, so the first activity passed stays in use.
+     * A later call, from a new MainActivity, hands it the saved records and decides again.
      */
     public static void init(MainActivity mainActivity){
         if(lostMsgMng == null){
             lostMsgMng = new LostMsgMng(mainActivity);
+        }else{
+            lostMsgMng.mainActivity = mainActivity;
+            lostMsgMng.init();
         }
     }
     public static LostMsgMng getLostMsgMng(){

@@ -12,7 +12,8 @@ import java.util.Calendar;
  */
 public class GetStatData {
     /**
-     * The instance is created lazily, and only the first context passed is kept.
+     * The instance is created lazily, and again for a live activity once its own is destroyed, as
+     * when it is recreated.
      */
     private static GetStatData instance = null;
     private MainActivity context = null;
@@ -24,7 +25,7 @@ public class GetStatData {
     private int step = 0;//180步以后变成0
 
     public static GetStatData getInstance(MainActivity context){
-        if(instance == null){
+        if(instance == null || (instance.context.isDestroyed() && !context.isDestroyed())){
             instance = new GetStatData(context);
         }
         return instance;

@@ -16,7 +16,8 @@ public class GetWeekData {
 	private MainActivity context;
 
 	public static GetWeekData getInstance(MainActivity context){
-		if(instance == null)
+		// A new instance for a live activity once its own is destroyed, as when it is recreated.
+		if(instance == null || (instance.context.isDestroyed() && !context.isDestroyed()))
 			instance = new GetWeekData(context);
 		return instance;
 	}

@@ -1,5 +1,6 @@
 package com.driver.logic.center.operate_record;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import com.driver.PhoneTestBase;
 import com.driver.activity.R;
 import com.driver.activity.StartOrderActivity;
 import com.driver.host.PhoneHost;
+
+import common_data.GlobalData;
 
 import java.time.Duration;
 
@@ -62,9 +65,26 @@ public class OperateRecordTest extends PhoneTestBase {
 		new UploadOperateRecordTask(main).run();
 		assertNull(serverGot(2000, "/UploadOperateRecord"));
 		OperateRecordCenter.setUploadTime(System.currentTimeMillis() - 30 * 60 * 1000L);
+		// an error page from the server keeps the records for the next upload
+		operator("/Operator/Set?path=/UploadOperateRecord&status=500", "<html>Internal Server Error</html>");
+		new UploadOperateRecordTask(main).run();
+		assertNotNull(serverGot(10000, "/UploadOperateRecord", "driverId=8001", "operateRecords=" + sent + "}"));
+		assertFalse(waitFor(() -> OperateRecordCenter.getRecords().matches(t + "4_30.28,120.16"), 3000));
+		PhoneHost.serverLog.clear();
+		operator("/Operator/Set?path=/UploadOperateRecord", "[{\"success\":1}]");
 		new UploadOperateRecordTask(main).run();
 		assertNotNull(serverGot(10000, "/UploadOperateRecord", "driverId=8001", "operateRecords=" + sent + "}"));
 		assertTrue(recordsMatch(t + "4_30.28,120.16"));
+
+		// A worker thread dies with the server out of reach: the process is killed all the same.
+		String server = GlobalData.SERVLET_ADDR_PREFIX;
+		GlobalData.SERVLET_ADDR_PREFIX = "http://127.0.0.1:1";
+		new Thread(() -> {
+			throw new IllegalStateException("worker crashed offline");
+		}).start();
+		assertTrue(waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 10000));
+		ShadowProcess.clearKilledProcesses();
+		GlobalData.SERVLET_ADDR_PREFIX = server;
 
 		// A worker thread dies: the report is sent, then the process is killed (Robolectric records it).
 		new Thread(() -> {

@@ -68,7 +68,7 @@ public class LatestOrdersSerialize {
 		return success;
 	}
 	
-	public static void setBudianSuccess(String phone,Activity context){
+	public static synchronized void setBudianSuccess(String phone,Activity context){
 		if(phone==null||phone.length()==0){
 			return;
 		}
