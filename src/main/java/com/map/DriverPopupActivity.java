@@ -172,7 +172,7 @@ public class DriverPopupActivity extends Activity
 				postParameters.add(new BasicNameValuePair("fromDriverId", fromDriverId));
 				// The client's phone goes inside postwords instead, so this field only marks the
 				// request as coming from the driver app.
-				postParameters.add(new BasicNameValuePair("clientPhone", "FROM_DRIVER_APP"));
+				postParameters.add(new BasicNameValuePair("clientPhone", GlobalData.CLIENT_PHONE_SUBSTITUTE_STR_FROM_SIJI_APP));
 				postParameters.add(new BasicNameValuePair("clientAddress", ""));
 				postParameters.add(new BasicNameValuePair("postwords", postwords));
 				

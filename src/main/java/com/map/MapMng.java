@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bean.ClientMsg;
+import bean.DriverExtraData;
 import bean.DriverInfo;
 import bean.MyForwardMsg;
 
@@ -465,7 +466,7 @@ public class MapMng implements OnMarkerPressListener{
 				// State 0 and state 2 have separate images with and without shuttle. State 1
 				// ignores the shuttle flag. Any other state falls back to driver_loc.
 				int id = R.drawable.driver_loc;
-				if(driverState == 0){
+				if(driverState == DriverExtraData.DRIVER_NOT_SET_BUSY){
 					if(isNeedShuttle){
 						id = R.drawable.driver_set_shuttle;
 					}else{
@@ -474,7 +475,7 @@ public class MapMng implements OnMarkerPressListener{
 				}else{
 					if(driverState == 1){
 						id = R.drawable.driver_busy;
-					}else if(driverState == 2){
+					}else if(driverState == DriverExtraData.DRIVER_SET_BUSY){
 						if(isNeedShuttle){
 							id = R.drawable.driver_set_busy_shuttle;
 						}else{
@@ -492,7 +493,7 @@ public class MapMng implements OnMarkerPressListener{
 			// added on top of it.
 			popView.setBackgroundResource(id);
 			final float scale = bgView.getResources().getDisplayMetrics().density;
-			popView.setTextColor(Color.rgb(255, 255, 255));
+			popView.setTextColor(Color.WHITE);
 			popView.setGravity(Gravity.CENTER);
 			int PADDING_TOP_BOTTOM_IN_DP = 17;//你需要多大像素的字，就写多大
 			popView.setTextSize((int) (PADDING_TOP_BOTTOM_IN_DP * scale + 0.5f));
@@ -518,7 +519,7 @@ public class MapMng implements OnMarkerPressListener{
 			popView.setLayoutParams(new ViewGroup.LayoutParams(
  					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			popView.setBackgroundResource(id);
-			popView.setTextColor(Color.rgb(255, 255, 255));
+			popView.setTextColor(Color.WHITE);
 			popView.setGravity(Gravity.CENTER);
 			final float scale = bgView.getResources().getDisplayMetrics().density;
 			int PADDING_TOP_BOTTOM_IN_DP = 17;//你需要多大像素的字，就写多大 

@@ -28,7 +28,7 @@ public class ConnectServer {
 			outStream.write(data);
 			outStream.flush();
 			outStream.close();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			return new String(StreamTool.read(conn.getInputStream()), charset);

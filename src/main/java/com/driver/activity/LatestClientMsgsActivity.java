@@ -213,7 +213,7 @@ public class LatestClientMsgsActivity extends Activity {
 	private void startOrder(String clientPhone, DialogInterface dialog, ClientMsg clientMsg) {
 		showProgressDlg("正在开单..");
 		Thread thread;
-		if (getSharedPreferences("unupload_order", 0).getInt("flag", 0) == 1) {
+		if (getSharedPreferences("unupload_order", MODE_PRIVATE).getInt("flag", 0) == 1) {
 			thread = new Thread(null, new SendUnuploadOrder1Thread(clientPhone, httpClient,
 					dialog, clientMsg, this), "SendUnuploadOrder1Thread");
 		} else {

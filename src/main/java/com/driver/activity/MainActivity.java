@@ -51,6 +51,7 @@ import com.driver.logic.center.auto_free_red.AutoFreeRedTask;
 import com.driver.logic.center.inform.Inform;
 import com.driver.logic.center.inform.InformCenter;
 import com.driver.logic.center.leave.LeaveOperateThread;
+import com.driver.logic.center.operate_record.OperateRecord;
 import com.driver.logic.center.operate_record.OperateRecordCenter;
 import com.driver.logic.center.operate_record.UploadOperateRecordTask;
 import com.driver.logic.center.question.QuestionTask;
@@ -295,7 +296,7 @@ public class MainActivity extends TabActivity {
 		this.checkGpsEverWorked();
 
 		OperateRecordCenter.init(this);
-		OperateRecordCenter.addRecordByThread(0);
+		OperateRecordCenter.addRecordByThread(OperateRecord.OPEN_APP);
 
 		mHandler = new Handler() {
 			@Override
@@ -652,7 +653,7 @@ public class MainActivity extends TabActivity {
 		// 每隔5秒检测一次看GPS是否可以工作
 		Timer timer = new Timer();
 		TimerTask task = new CheckGPSOpenTask(this);
-		timer.schedule(task, 1000 * 5, 1000 * 5);
+		timer.schedule(task, CheckGPSOpenTask.DELAY, CheckGPSOpenTask.GAP);
 	}
 
 	private void initConfirmClientMsgTask() {
@@ -667,7 +668,7 @@ public class MainActivity extends TabActivity {
 		// 用定时任务来取客户数据
 		Timer timer = new Timer();
 		TimerTask task = new ClientMsgTask(this);
-		timer.schedule(task, 1000 * 60, 90 * 1000);
+		timer.schedule(task, ClientMsgTask.DELAY, ClientMsgTask.GAP);
 	}
 
 	/**
@@ -679,7 +680,7 @@ public class MainActivity extends TabActivity {
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (GlobalData.DRIVER_ID != 0
+				if (GlobalData.DRIVER_ID != GlobalData.INIT_DRIVER_ID
 						&& gpsCanWork) {
 					busyStateSendLoc = !busyStateSendLoc;
 					if ((!isInRed()) && (!StartOrderActivity.isInOrder())
@@ -733,12 +734,12 @@ public class MainActivity extends TabActivity {
 	private void initUploadOperateTask() {
 		Timer timer = new Timer();
 		TimerTask timerTask = new UploadOperateRecordTask(this);
-		timer.schedule(timerTask, 1000 * 60 * 3, 1000 * 60 * 20);
+		timer.schedule(timerTask, UploadOperateRecordTask.DELAY, UploadOperateRecordTask.GAP);
 	}
 
 	private void startLocByTencent() {
 		TencentLocationRequest request = TencentLocationRequest.create();        	
-		request.setInterval(1000);
+		request.setInterval(TcLocationListener.LISTENER_INTERVAL);
 		request.setRequestLevel(1);
 		
 		this.tcLocListener = new TcLocationListener();
@@ -769,7 +770,7 @@ public class MainActivity extends TabActivity {
 	private void initSendBroadcastToServiceTask() {
 		Timer timer = new Timer();
 		TimerTask task = new BroadcastToServiceTask(this);
-		timer.schedule(task, 1000 * 5, 1000 * 10);
+		timer.schedule(task, BroadcastToServiceTask.DELAY, BroadcastToServiceTask.GAP);
 	}
 
 	private void checkGpsEverWorked() {
@@ -1010,7 +1011,7 @@ public class MainActivity extends TabActivity {
 				return;
 			}
 
-			OperateRecordCenter.addRecordByThread(6);
+			OperateRecordCenter.addRecordByThread(OperateRecord.FREE_FROM_RED);
 			showProgressDlg("取消挂红...");
 			Thread freeRedThread = new Thread(null, new FreeRedThread(
 					driverInfo.getId(), httpClient, MainActivity.this),
@@ -1516,7 +1517,7 @@ public class MainActivity extends TabActivity {
 							m.what = MSG_SHOW_FORBIDDEN_MSG;
 							MainActivity.this.mHandler.sendMessage(m);
 						} else if (msgType == GlobalData.DRIVER_MSG_CLIENT_REQUIRE) {
-							OperateRecordCenter.addRecordByThread(1);
+							OperateRecordCenter.addRecordByThread(OperateRecord.RECEIVE_MSG);
 							GlobalData.FORBIDDEN = false;
 							JSONArray msgArray = jsonObject
 									.getJSONArray("msgContent");
@@ -1545,9 +1546,9 @@ public class MainActivity extends TabActivity {
 								int status = ClientMsgSerialize.saveClientMsg(
 										clientMsg, MainActivity.this);
 
-								if (status == 1) { 
+								if (status == ClientMsgSerialize.CLIENT_MSG_SERIAL_SAVED_BEFORE) { 
 									confirmReceivedMsg(clientPhone, time);
-								} else if (status != 2) {
+								} else if (status != ClientMsgSerialize.CLIENT_MSG_SERIAL_FAILED) {
 									confirmReceivedMsg(clientPhone, time);
 									if (j == msgArray.length() - 1) {
 										setBusyState(1);

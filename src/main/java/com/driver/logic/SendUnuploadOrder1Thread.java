@@ -2,6 +2,7 @@ package com.driver.logic;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import bean.ClientMsg;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -48,8 +50,7 @@ public class SendUnuploadOrder1Thread implements Runnable{
 	}
 
 	public void run() {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences  settings = latestClientMsgsActivity.getSharedPreferences("unupload_order", 0);
+		SharedPreferences  settings = latestClientMsgsActivity.getSharedPreferences("unupload_order", Context.MODE_PRIVATE);
 		
 		//读取未上传订单信息
 		int driverId = settings.getInt("driverId", -1);
@@ -123,7 +124,7 @@ public class SendUnuploadOrder1Thread implements Runnable{
 		    //发送请求
 		    HttpResponse res = httpClient.execute(request);
 		    // An error status leaves the flag set, so the order is sent again next time.
-		    if(res.getStatusLine().getStatusCode() != 200){
+		    if(res.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 		    	dealWithNetworkError();
 		    	return;
 		    }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -47,7 +48,7 @@ public class YaosijiDownLoadAsyncTask extends AsyncTask<String, Integer, File> {
 			HttpClient httpClient = ((ApplicationEx) mainActivity.getApplication()).getHttpClient();
 			request = new HttpGet(params[0]);
 			HttpResponse res = httpClient.execute(request);
-			if (res.getStatusLine().getStatusCode() != 200) {
+			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				request.abort();
 				return null;
 			}

@@ -22,7 +22,7 @@ public class ClientMsgTask extends TimerTask {
 	}
 	@Override
 	public void run() {
-		if(GlobalData.DRIVER_ID==0){
+		if(GlobalData.DRIVER_ID==GlobalData.INIT_DRIVER_ID){
 			return;
 		}
 		if(StartOrderActivity.isInOrder()){

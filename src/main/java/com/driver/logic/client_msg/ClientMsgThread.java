@@ -5,6 +5,7 @@ import bean.ClientMsg;
 import com.driver.activity.ApplicationEx;
 import com.driver.activity.MainActivity;
 import com.driver.logic.center.operate_record.OperateRecordCenter;
+import com.driver.logic.center.operate_record.OperateRecord;
 import com.driver.logic.local.storage.serialize.ClientMsgSerialize;
 
 import common_data.GlobalData;
@@ -62,7 +63,7 @@ public class ClientMsgThread implements Runnable {
 				int msgType = jsonObject.getInt("msgType");
 				if(msgType==GlobalData.DRIVER_MSG_CLIENT_REQUIRE){
 					//新增操作记录
-					OperateRecordCenter.addRecordByThread(1);
+					OperateRecordCenter.addRecordByThread(OperateRecord.RECEIVE_MSG);
 					
 					//关掉禁令
 					GlobalData.FORBIDDEN=false;

@@ -137,7 +137,7 @@ public class GetDaijiaRecordThread implements Runnable{
 			daijiaRecordActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(daijiaRecordActivity, "网络错误，请重新查询！", 0).show();
+					Toast.makeText(daijiaRecordActivity, "网络错误，请重新查询！", Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();

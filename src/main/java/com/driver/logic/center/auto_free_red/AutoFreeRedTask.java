@@ -93,11 +93,11 @@ public class AutoFreeRedTask extends TimerTask {
 			if(latestOrderTime > latestMsgTime)
 			{
 				long curTime = System.currentTimeMillis();
-				// Example: order at 10:00, last message at 9:50. From 10:10 on, message 18 is sent
-				// on every run.
+				// Example: order at 10:00, last message at 9:50. From 10:10 on, MSG_CLICKED_FREE_RED_BTN is
+				// sent on every run.
 				if(curTime - latestOrderTime >= RED_THRESHOLD_AFTER_ORDER)
 				{
-					mainActivity.sendMsgToHanlder(18);
+					mainActivity.sendMsgToHanlder(MainActivity.MSG_CLICKED_FREE_RED_BTN);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.driver.logic.center.operate_record;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.driver.activity.MainActivity;
@@ -47,7 +48,7 @@ public class OperateRecordCenter {
 		context = activity;
 		if(operateRecordPref == null)
 		{
-			operateRecordPref = activity.getSharedPreferences(OPERATE_RECORD_PREF_NAME, 0);
+			operateRecordPref = activity.getSharedPreferences(OPERATE_RECORD_PREF_NAME, Context.MODE_PRIVATE);
 		}
 	}
 	

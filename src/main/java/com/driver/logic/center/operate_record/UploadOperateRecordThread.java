@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -73,7 +74,7 @@ public class UploadOperateRecordThread implements Runnable {
 			
 			// A reply with status 200 and longer than 3 characters counts as success; the body is
 			// not parsed.
-			if(res.getStatusLine().getStatusCode() == 200 && json.length() > 3)
+			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK && json.length() > 3)
 			{	
 				String[] records = operateRecords.split("&");
 				// Clearing through the last sent record keeps anything added during the request.
