@@ -190,13 +190,11 @@ public class OrderInfo implements Serializable{
 	
 	public int getDrivingMin(){
 		// Rounds up to whole minutes: 0 s gives 0, 60 s gives 1, 61 s gives 2.
-		int drivinMin=(drivingSnds+59)/60;
-		return drivinMin;
+		return (drivingSnds+59)/60;
 	}
 	
 	public int getWaitingMin(){
-		int waitingMin = (waitingSnds+59)/60;
-		return waitingMin;
+		return (waitingSnds+59)/60;
 	}
 	public int getDaijiaStartAddr() {
 		return daijiaStartAddr;

@@ -208,10 +208,8 @@ public class MapMng implements OnMarkerPressListener{
 			LostMsg tmpMsg = lostMsgs.get(i);
 			double latitude=0.0,longtitude=0.0;
 			try{
-				double latD = tmpMsg.getLat();
-				latitude = new Double(latD)*1e6;
-				double lngD = tmpMsg.getLng();
-				longtitude = new Double(lngD)*1e6;
+				latitude = tmpMsg.getLat()*1e6;
+				longtitude = tmpMsg.getLng()*1e6;
 			}catch(Exception err){
 				continue;
 			}
@@ -511,8 +509,7 @@ public class MapMng implements OnMarkerPressListener{
 			
 			Bitmap bitmap = getBitmapFromView(popView);
 			
-			BitmapDrawable drawable = new BitmapDrawable(bitmap);
-			return drawable;
+			return new BitmapDrawable(bitmap);
 		}
 		private Drawable getHallMsgMarkerDrawable(String text, int id){
 			TextView popView = new TextView(bgView.getContext());
@@ -534,8 +531,7 @@ public class MapMng implements OnMarkerPressListener{
 			
 			Bitmap bitmap = getBitmapFromView(popView);
 			
-			BitmapDrawable drawable = new BitmapDrawable(bitmap);
-			return drawable;
+			return new BitmapDrawable(bitmap);
 		}
 		public static Bitmap getBitmapFromView(View view)
 		{
@@ -547,9 +543,7 @@ public class MapMng implements OnMarkerPressListener{
 		    view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		    view.buildDrawingCache();
 		    // The bitmap is the view's own drawing cache, not a separate copy made here.
-		    Bitmap bitmap = view.getDrawingCache();
-
-		    return bitmap;
+		    return view.getDrawingCache();
 		}
 		private void drawCrossAreaBoundLines() {
 			int boundLineColor = bgView.getResources().getColor(R.color.bound_line_color);

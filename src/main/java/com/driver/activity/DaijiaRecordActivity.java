@@ -304,7 +304,7 @@ public class DaijiaRecordActivity extends Activity{
 				// through.
 				calendar.set(year, monthOfYear, dayOfMonth);
 				// Same yyyy-MM-dd pattern that the search button parses.
-				String recordTime = sdfShort.format(calendar.getTime()).toString();
+				String recordTime = sdfShort.format(calendar.getTime());
 				recordTimeView.setText(recordTime);
 			}
 	};

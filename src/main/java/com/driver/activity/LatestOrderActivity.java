@@ -191,10 +191,10 @@ public class LatestOrderActivity extends Activity
         	waitingMinList.add(String.valueOf(order.getWaitingMin()));
         	// Two decimals, for example 3.456 becomes "3.46"; String.format uses the default
         	// locale, so the decimal separator can differ.
-        	routeDisList.add(String.format("%.2f", Double.valueOf(order.getRouteDis())));
+        	routeDisList.add(String.format("%.2f", order.getRouteDis()));
         	// One decimal, for example 25 becomes "25.0".
-        	moneyList.add(String.format("%.1f", Double.valueOf(order.getVolume())));
-        	chargedVolumeList.add(String.format("%.1f", Double.valueOf(order.getChargedAmount())));
+        	moneyList.add(String.format("%.1f", order.getVolume()));
+        	chargedVolumeList.add(String.format("%.1f", order.getChargedAmount()));
         	budianInfoList.add(order.getBudianInfo());
         	voucherList.add(order.getVoucherInfo());
         }

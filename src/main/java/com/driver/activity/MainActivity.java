@@ -1279,9 +1279,9 @@ public class MainActivity extends TabActivity {
 		Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		long[] stillAndShakeTime = new long[4];
 		stillAndShakeTime[0] = 0;
-		stillAndShakeTime[1] = (long) 1500;
-		stillAndShakeTime[2] = (long) 2000; // Vibrate twice
-		stillAndShakeTime[3] = (long) 1500;
+		stillAndShakeTime[1] = 1500;
+		stillAndShakeTime[2] = 2000; // Vibrate twice
+		stillAndShakeTime[3] = 1500;
 		vib.vibrate(stillAndShakeTime, -1);
 	}
 
@@ -1294,9 +1294,8 @@ public class MainActivity extends TabActivity {
 		if (locationManager == null) {
 			return false;
 		}
-		boolean ifGpsOpen = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return ifGpsOpen;
 	}
 	
 	// GPS和网络定位都未开启时无法定位

@@ -212,7 +212,7 @@ public class StartOrderActivity extends Activity {
 		clientPhoneView.setText(order.getClient());
 		drivingTimeView.setText(order.getDrivingMin() + "分钟");
 		waitingTimeView.setText(order.getWaitingMin() + "分钟");
-		routeDisView.setText(String.format("%.2f", Double.valueOf(CountDistance.getRouteDis())) + "公里");
+		routeDisView.setText(String.format("%.2f", CountDistance.getRouteDis()) + "公里");
 	}
 
 	private MainActivity.TcLocationListener getTcLocListener() {

@@ -70,12 +70,11 @@ public class QuestionFeedbackThread implements Runnable {
 	        HttpResponse res = httpClient.execute(request);
 	        InputStream jsonStream = res.getEntity().getContent();
 	        byte[] data = StreamTool.read(jsonStream);
-			new String(data);
 			request.abort();
 			
 			SharedPreferences sp = context.getSharedPreferences("answerPref", Activity.MODE_PRIVATE);
 			// An empty time string is what QuestionTask reads as "nothing pending".
-			sp.edit().putString("answerPref_key_time", String.valueOf("")).commit();
+			sp.edit().putString("answerPref_key_time", "").commit();
 		}
 		catch(Exception e){
 			// The stored time is when sending failed, not when the questions were answered. The

@@ -55,7 +55,7 @@ public class QuestionTask extends TimerTask {
 			}
 			else{
 				//上一次提交距离今日已超过24小时,忽略上一次提交
-				sp.edit().putString("answerPref_key_time", String.valueOf("")).commit();
+				sp.edit().putString("answerPref_key_time", "").commit();
 			}
 		}
 		

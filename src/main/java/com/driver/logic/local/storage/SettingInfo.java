@@ -21,8 +21,7 @@ public class SettingInfo {
 	public static String get(Context context, String key){
 		SharedPreferences settings = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		// An absent key reads as an empty string, never null.
-		String value = settings.getString(key, "");
-		return value;
+		return settings.getString(key, "");
 	}
 
 	public static void save(Context context, String key, String value){

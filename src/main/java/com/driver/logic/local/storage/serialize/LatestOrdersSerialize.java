@@ -64,8 +64,7 @@ public class LatestOrdersSerialize {
 		if(!exist){
 			maintainOrders(order);
 		}
-		boolean success=saveOrders(context);
-		return success;
+		return saveOrders(context);
 	}
 	
 	public static synchronized void setBudianSuccess(String phone,Activity context){
@@ -178,8 +177,7 @@ public class LatestOrdersSerialize {
 	private static boolean saveOrders(Activity context){
 		String serialOrders=serializeOrders();
 		SharedPreferences sp=context.getSharedPreferences(spSavedName, Context.MODE_PRIVATE);
-		boolean success=sp.edit().putString(objSavedName, serialOrders).commit();
-		return success;
+		return sp.edit().putString(objSavedName, serialOrders).commit();
 	}
 	
 	/**

@@ -31,10 +31,9 @@ public class WorkingOrderSerialize {
 		SharedPreferences sp=context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		// Both objects and the flag go in one commit, so flag 1 is written only together with the
 		// data from the same call.
-		boolean ret=sp.edit().putString(spOrderInfo, orderInfoSerlStr)
+		return sp.edit().putString(spOrderInfo, orderInfoSerlStr)
 				   .putString(spCountDisInfo, countDisInfoSerlStr)
 				   .putInt(spFlag, 1).commit();
-		return ret;
 	}
 	
 	public static OrderInfo getOrderInfo(Activity context){
@@ -62,8 +61,7 @@ public class WorkingOrderSerialize {
 		SharedPreferences sp=context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		// Only resets the flag. The stored objects stay, so the getters still return the last
 		// snapshot.
-		boolean ret=sp.edit().putInt(spFlag, 0).commit();
-		return ret;
+		return sp.edit().putInt(spFlag, 0).commit();
 	}
 	
 	public static boolean hasInterruptOrder(Activity context){
