@@ -81,13 +81,13 @@ public class MyAlertDlg {
 	    if(showContentView) {
 	    	// A custom content view takes the message text's place.
 	    	msgView.setVisibility(View.GONE);
-	    	LinearLayout contentView = (LinearLayout) window.findViewById(R.id.dlg_content_view);
+	    	LinearLayout contentContainer = (LinearLayout) window.findViewById(R.id.dlg_content_view);
 	    	// On a second show() the view still sits in the first dialog's layout.
 	    	if(this.contentView.getParent() != null) {
 	    		((ViewGroup) this.contentView.getParent()).removeView(this.contentView);
 	    	}
-	    	contentView.addView(this.contentView);
-	    	contentView.setVisibility(View.VISIBLE);
+	    	contentContainer.addView(this.contentView);
+	    	contentContainer.setVisibility(View.VISIBLE);
 	    }
 		Button okBtn = (Button)window.findViewById(R.id.dlg_positive_btn);
 		// A supplied listener replaces the default dismiss, so it must close the dialog itself,

@@ -189,8 +189,8 @@ public class MapMng implements OnMarkerPressListener{
 			Drawable hallMsgMarkerDrawable = getDrawableFromMyPsBg("转发" + (i+1) , R.drawable.hall_msg_bg);
 			GeoPoint point = new GeoPoint((int)latitude, (int)longtitude);
 			OverlayItem item = new OverlayItem(point , "", "", hallMsgMarkerDrawable);
-			Marker tmpDriverLocMarker=mMapView.add(item);
-			reassignMsgMarkers.add(tmpDriverLocMarker);
+			Marker reassignMsgMarker=mMapView.add(item);
+			reassignMsgMarkers.add(reassignMsgMarker);
 		}
 		mMapView.refreshMap();
 	}
@@ -213,11 +213,11 @@ public class MapMng implements OnMarkerPressListener{
 			}catch(Exception err){
 				continue;
 			}
-			Drawable hallMsgMarkerDrawable = mainActivity.getApplicationContext().getResources().getDrawable(R.drawable.lost_client);
+			Drawable lostClientDrawable = mainActivity.getApplicationContext().getResources().getDrawable(R.drawable.lost_client);
 			GeoPoint point = new GeoPoint((int)latitude, (int)longtitude);
-			OverlayItem item = new OverlayItem(point , "", "", hallMsgMarkerDrawable);
-			Marker tmpDriverLocMarker=mMapView.add(item);
-			lostMsgMarkers.add(tmpDriverLocMarker);
+			OverlayItem item = new OverlayItem(point , "", "", lostClientDrawable);
+			Marker lostMsgMarker=mMapView.add(item);
+			lostMsgMarkers.add(lostMsgMarker);
 		}
 		mMapView.refreshMap();
 	}
@@ -259,8 +259,8 @@ public class MapMng implements OnMarkerPressListener{
 			Drawable hallMsgMarkerDrawable = getDrawableFromMyPsBg(tmpMsg.getClientPhone(), R.drawable.hall_msg_bg);
 			GeoPoint point = new GeoPoint((int)latitude, (int)longtitude);
 			OverlayItem item = new OverlayItem(point, "", "", hallMsgMarkerDrawable);
-			Marker tmpDriverLocMarker=mMapView.add(item);
-			myForwardMsgMarkers.add(tmpDriverLocMarker);
+			Marker myForwardMsgMarker=mMapView.add(item);
+			myForwardMsgMarkers.add(myForwardMsgMarker);
 		}
 		mMapView.refreshMap();
 	}
@@ -315,8 +315,8 @@ public class MapMng implements OnMarkerPressListener{
 			Drawable hallMsgMarkerDrawable = getDrawableFromMyPsBg("客户" + (size-i) , R.drawable.hall_msg_bg);
 			GeoPoint point = new GeoPoint((int)latitude, (int)longtitude);
 			OverlayItem item = new OverlayItem(point , "", "", hallMsgMarkerDrawable);
-			Marker tmpDriverLocMarker=mMapView.add(item);
-			clientMsgMarkers.add(tmpDriverLocMarker);
+			Marker clientMsgMarker=mMapView.add(item);
+			clientMsgMarkers.add(clientMsgMarker);
 		}
 		mMapView.refreshMap();
 	}
@@ -493,19 +493,19 @@ public class MapMng implements OnMarkerPressListener{
 			final float scale = bgView.getResources().getDisplayMetrics().density;
 			popView.setTextColor(Color.WHITE);
 			popView.setGravity(Gravity.CENTER);
-			int PADDING_TOP_BOTTOM_IN_DP = 17;//你需要多大像素的字，就写多大
-			popView.setTextSize((int) (PADDING_TOP_BOTTOM_IN_DP * scale + 0.5f));
+			int TEXT_SIZE_IN_DP = 17;//你需要多大像素的字，就写多大
+			popView.setTextSize((int) (TEXT_SIZE_IN_DP * scale + 0.5f));
 			popView.setText(driverName);
 			int attachHeight = popView.getPaddingTop() + popView.getPaddingBottom() + popView.getPaddingLeft() + popView.getPaddingRight();
 			double attachHeightFactor = 0.225;
 			int bgImageHeight = (int) (attachHeight + popView.getHeight()*attachHeightFactor);
 			int padding_in_dp = 6;  //你需要像素的大小  
-			int PADDING_LEFT_RIGHT_IN_DP = (int) (30 * scale);  //你想用的左右空白留白
+			int PADDING_LEFT_RIGHT_IN_PX = (int) (30 * scale);  //你想用的左右空白留白
 			int PADDING_TOP_BOTTOM_IN_PX = (int) (15 * scale);  //你想用的上下空白留白
 			int padding_in_px = (int) (padding_in_dp * scale + 0.5f);  
 			// At density 2 this adds 60 px left and right, 30 px on top and 30*1.3+12 = 51 px at
 			// the bottom.
-			popView.setPadding(popView.getPaddingLeft() + PADDING_LEFT_RIGHT_IN_DP, popView.getPaddingTop() + PADDING_TOP_BOTTOM_IN_PX, popView.getPaddingRight() + PADDING_LEFT_RIGHT_IN_DP, (int) (PADDING_TOP_BOTTOM_IN_PX * 1.3) + padding_in_px);
+			popView.setPadding(popView.getPaddingLeft() + PADDING_LEFT_RIGHT_IN_PX, popView.getPaddingTop() + PADDING_TOP_BOTTOM_IN_PX, popView.getPaddingRight() + PADDING_LEFT_RIGHT_IN_PX, (int) (PADDING_TOP_BOTTOM_IN_PX * 1.3) + padding_in_px);
 			
 			Bitmap bitmap = getBitmapFromView(popView);
 			
@@ -519,15 +519,15 @@ public class MapMng implements OnMarkerPressListener{
 			popView.setTextColor(Color.WHITE);
 			popView.setGravity(Gravity.CENTER);
 			final float scale = bgView.getResources().getDisplayMetrics().density;
-			int PADDING_TOP_BOTTOM_IN_DP = 17;//你需要多大像素的字，就写多大 
-			popView.setTextSize((int) (PADDING_TOP_BOTTOM_IN_DP * scale + 0.5f));
+			int TEXT_SIZE_IN_DP = 17;//你需要多大像素的字，就写多大 
+			popView.setTextSize((int) (TEXT_SIZE_IN_DP * scale + 0.5f));
 			popView.setText(text);
 			
-			int PADDING_LEFT_RIGHT_IN_DP = (int) (30 * scale);
+			int PADDING_LEFT_RIGHT_IN_PX = (int) (30 * scale);
 			int PADDING_TOP_BOTTOM_IN_PX = (int) (15 * scale);
 			
 			// The bottom padding is twice the top. At density 2 the padding is 60, 30, 60, 60 px.
-			popView.setPadding(PADDING_LEFT_RIGHT_IN_DP, PADDING_TOP_BOTTOM_IN_PX, PADDING_LEFT_RIGHT_IN_DP, PADDING_TOP_BOTTOM_IN_PX * 2);
+			popView.setPadding(PADDING_LEFT_RIGHT_IN_PX, PADDING_TOP_BOTTOM_IN_PX, PADDING_LEFT_RIGHT_IN_PX, PADDING_TOP_BOTTOM_IN_PX * 2);
 			
 			Bitmap bitmap = getBitmapFromView(popView);
 			

@@ -278,9 +278,9 @@ public class MainActivity extends TabActivity {
 
 		String strTitle = getResources().getString(title);
 
-		TabHost.TabSpec localTabSpec = tabHost.newTabSpec(strTitle)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(strTitle)
 				.setIndicator(bottomTabWidgetView).setContent(mainView);
-		tabHost.addTab(localTabSpec);
+		tabHost.addTab(tabSpec);
 
 	}
 
@@ -535,9 +535,9 @@ public class MainActivity extends TabActivity {
 
 		userGuideView.setText(userGuide.toString());
 
-		TextView webView = (TextView) fourthTabLayout
+		TextView informCenterView = (TextView) fourthTabLayout
 				.findViewById(R.id.webViewTest);
-		webView.setOnClickListener(new View.OnClickListener() {
+		informCenterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 通知中心
@@ -1247,7 +1247,7 @@ public class MainActivity extends TabActivity {
 		this.startActivity(intent);
 	}
 
-	public void sendMsgShow(ArrayList<TeamMember> teamMembers) {
+	public void sendMsgShowTeamInfo(ArrayList<TeamMember> teamMembers) {
 		TeamPref.update(teamMembers);
 
 		Message m = new Message();
@@ -1852,7 +1852,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	@SuppressWarnings("unused")
-	private void sendException1(String msg) {
+	private void sendException(String msg) {
 	    if (GlobalData.DRIVER_ID == 59914888) {
 	    	Thread thr = new Thread(null, new SendExceptionThread(httpClient, msg,
 						false), "SendExceptionThread");

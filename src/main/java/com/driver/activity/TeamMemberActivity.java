@@ -67,12 +67,12 @@ public class TeamMemberActivity extends Activity{
 		View view = this.getLayoutInflater().inflate(R.layout.team_members_item, null);
 		TextView name = (TextView)view.findViewById(R.id.team_member_name);
 		EditText phone = (EditText)view.findViewById(R.id.team_member_phone);
-		TextView btn_cmtRate = (TextView)view.findViewById(R.id.team_member_goodCmtRate);
+		TextView goodCmtRateView = (TextView)view.findViewById(R.id.team_member_goodCmtRate);
 
 		name.setText(member.getDriverName());
 		phone.setText(member.getDriverPhone());
 		// The rate is appended exactly as returned, with no number formatting.
-		btn_cmtRate.setText("好评率："+member.getGoodCmtRate());
+		goodCmtRateView.setText("好评率："+member.getGoodCmtRate());
 		return view;
 	}
 }

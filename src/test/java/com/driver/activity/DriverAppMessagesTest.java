@@ -135,7 +135,7 @@ public class DriverAppMessagesTest extends PhoneTestBase {
 		order.setClient("10000");
 		order.setStartTime(new Date());
 		order.setBudianPhone("13900000002");
-		LatestOrdersSerialize.saveOrder1(order, main);
+		LatestOrdersSerialize.saveOrder(order, main);
 		BudianPhoneCenter.addBudianPhone("13900000002");
 		assertTrue(text(root, R.id.budianPhones).contains("顾客13900000002:  未补点"));
 		push("{\"msgType\":6,\"msgContent\":{\"clientPhone\":\"13900000002\"}}");

@@ -71,9 +71,9 @@ public class ForwardClientMsgThread implements Runnable {
 	        UrlEncodedFormEntity entity=new UrlEncodedFormEntity(params_post,"UTF-8");  
 	        httpRequest.setEntity(entity);  
 	        HttpResponse httpResponse= httpClient.execute(httpRequest);   
-			InputStream input_ForGetClientMsg =
+			InputStream input =
 					httpResponse.getEntity().getContent();
-	        byte[]streamData=StreamTool.read(input_ForGetClientMsg);
+	        byte[]streamData=StreamTool.read(input);
 	        
 	        // Decoded with the platform default charset.
 	        String jsonStr =  new String(streamData);

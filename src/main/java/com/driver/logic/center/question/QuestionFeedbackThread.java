@@ -36,8 +36,8 @@ public class QuestionFeedbackThread implements Runnable {
 	private String wrongAnswers;
 	private int answerQuestionNum;
 	private int answerWrongNum;
-	public QuestionFeedbackThread(Activity mainActivity,boolean answerCorrect,String wrongAnswers,int answerQuestionNum,int answerWrongNum){
-		this.context=mainActivity;
+	public QuestionFeedbackThread(Activity activity,boolean answerCorrect,String wrongAnswers,int answerQuestionNum,int answerWrongNum){
+		this.context=activity;
 		this.answerCorrect=answerCorrect;
 		this.wrongAnswers=wrongAnswers;
 		this.answerQuestionNum=answerQuestionNum;

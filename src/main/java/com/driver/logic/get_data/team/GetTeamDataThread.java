@@ -96,7 +96,7 @@ public class GetTeamDataThread implements Runnable {
 					}
 					// Called once per top-level element, so an array of several elements gives
 					// several updates.
-					this.mainActivity.sendMsgShow(teamMembers);
+					this.mainActivity.sendMsgShowTeamInfo(teamMembers);
 				}
 			}
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ public class LatestOrderSerialThread implements Runnable {
 	@Override
 	public void run() {
 		if(order != null){
-			boolean ret = LatestOrdersSerialize.saveOrder1(order, context);
+			boolean ret = LatestOrdersSerialize.saveOrder(order, context);
 			if(!ret){
 				String msg = "LatestOrdersSerialize saveOrder failed, orderId:" + order.getOrderId();
 				Thread thr = new Thread(null, new SendExceptionThread(httpClient, msg, false), "SendExceptionThread");

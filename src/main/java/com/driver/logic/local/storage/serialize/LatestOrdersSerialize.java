@@ -39,7 +39,7 @@ public class LatestOrdersSerialize {
 		return latestOrders;
 	}
 	
-	public static synchronized boolean saveOrder1(OrderInfo order,Activity context){
+	public static synchronized boolean saveOrder(OrderInfo order,Activity context){
 		if(latestOrders==null){
 			LatestOrdersSerialize.getOrdersFromSp(context);
 		}
