@@ -55,7 +55,7 @@ public class MapJobsTest extends PhoneTestBase {
 			waitFor(() -> false, 2500);
 		}
 
-		// job 11: boundary lines from assets, lost clients once
+		// boundary lines from assets, lost clients once
 		assertTrue(waitFor(() -> map.getPolylines().size() == 1, 3000));
 		assertEquals(5, map.getPolylines().get(0).getPoints().size());
 		assertNotNull(serverGot(5000, "/GetLostMsg", "driverId=8001", "lat=30.28"));
@@ -82,7 +82,7 @@ public class MapJobsTest extends PhoneTestBase {
 		click(main.getWindow().getDecorView(), R.id.my_forward_msg_list_refresh_btn);
 		assertTrue(waitFor(() -> at(30.275, 120.155) != null && at(30.27, 120.15) != null && at(30.26, 120.14) != null, 8000));
 
-		// job 10: once 8 s after start
+		// drivers near the phone, once 8 s after start
 		assertNotNull(serverGot(12000, "/GetNearDrivers", "driverId=8001", "latitude=30.28"));
 		assertTrue(waitFor(() -> at(30.281, 120.161) != null && at(30.282, 120.162) != null, 5000));
 		assertEquals("王师傅", at(30.281, 120.161).getTitle());

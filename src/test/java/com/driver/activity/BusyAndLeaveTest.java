@@ -19,7 +19,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: free from red by hand and by AutoFreeRedTask; leave and end leave. */
+/** Free from red by hand and by AutoFreeRedTask; leave and end leave. */
 public class BusyAndLeaveTest extends PhoneTestBase {
 	private static final long MIN = 60 * 1000L;
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 12: the 大厅 tab. */
+/** The 大厅 tab. */
 public class HallTest extends PhoneTestBase {
 	private static final long MIN = 60 * 1000L;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 5, 6 and 8: orders from a message and for a 10000 client, budian, the latest orders, a day's records.
+ * Orders from a message and for a 10000 client, budian, the latest orders, a day's records.
  * An order whose client never got on counts only if it ended 1 km or more from its start.
  */
 public class OrderJobsTest extends PhoneTestBase {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 9 and 8: an order killed mid-way reopens on the next start; ended with the server down it is kept and resent. */
+/** An order killed mid-way reopens on the next start; ended with the server down it is kept and resent. */
 public class OrderUploadTest extends PhoneTestBase {
 
 	@Test

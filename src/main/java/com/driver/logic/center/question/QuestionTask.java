@@ -35,7 +35,7 @@ public class QuestionTask extends TimerTask {
 		SharedPreferences sp = mainActivity.getSharedPreferences("answerPref", Activity.MODE_PRIVATE);
 		String time = sp.getString("answerPref_key_time","");
 		if(time!=null && time.length()>0){
-			// Only digits or "" are written to this key in the code shown, so the parse sees a
+			// Only digits or "" are written to this key, so the parse sees a
 			// millisecond timestamp.
 			long lastAnswerTime = Long.valueOf(time);
 			long curTime = System.currentTimeMillis();
